@@ -1,0 +1,47 @@
+package com.solvavan.nowatermark.ads;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import com.bytedance.sdk.openadsdk.TTImage;
+import com.bytedance.sdk.openadsdk.TTNativeAd;
+import com.solvavan.nowatermark.R;
+
+import b.a.a_2;
+
+/**
+ * Native ad layout for the large-image mode. It shows the first image in the ad's list.
+ */
+public class SingleImageHolder extends NativeAdHolder {
+    private ImageView imageView;
+
+    public SingleImageHolder(View itemView) {
+        super(itemView);
+        titleView = itemView.findViewById(R.id.titleView);
+        descView = itemView.findViewById(R.id.descView);
+        sourceView = itemView.findViewById(R.id.sourceView);
+        imageView = itemView.findViewById(R.id.imageView);
+        icon = itemView.findViewById(R.id.icon);
+        actionButton = itemView.findViewById(R.id.actionButton);
+    }
+
+    @Override
+    public void onBindPosition(int position) {
+
+    }
+
+    @Override
+    protected void bindMedia(TTNativeAd ad, a_2 tracker) {
+        // A missing or empty image list leaves imageView as it was inflated.
+        if (ad.getImageList() == null || ad.getImageList().isEmpty()) {
+            return;
+        }
+
+        TTImage image = ad.getImageList().get(0);
+        // Only the first image is used. Later entries are ignored.
+        if (image != null && image.isValid()) {
+            tracker.a(imageView);
+            tracker.a(image.getImageUrl());
+        }
+    }
+}
