@@ -12,6 +12,7 @@ import android.util.DisplayMetrics;
 
 import com.alibaba.sdk.android.feedback.impl.FeedbackAPI;
 import com.lansosdk.videoeditor.LanSoEditor;
+import com.solvavan.nowatermark.ads.AdManager;
 import com.solvavan.nowatermark.data.RemoteConfig;
 import com.solvavan.nowatermark.receiver.NetworkStateReceiver;
 import com.solvavan.nowatermark.transfer.AppUtils;
@@ -37,6 +38,7 @@ public class App extends Application {
         initDisplayAndEditorSdk();
         initAnalytics();
         initFeedback();
+        AdManager.getInstance().init(this);
         registerNetworkReceiver();
     }
 

@@ -126,7 +126,7 @@ public class CutVideoActivity extends BaseActivity implements View.OnClickListen
 
     private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         setTitle(R.string.controller_cut);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -250,7 +250,7 @@ public class CutVideoActivity extends BaseActivity implements View.OnClickListen
             default:
                 break;
             case CUT:
-                if (jumpCutView.isSectionSelected()) {
+                if (jumpCutView.isIndicatorInSegment()) {
                     actionText.setVisibility(View.VISIBLE);
                     if (jumpCutView.getSectionCount() > 1) {
                         actionText.setText(R.string.delete_section);

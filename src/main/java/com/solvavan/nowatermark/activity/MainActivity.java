@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -63,7 +63,7 @@ public class MainActivity extends BaseActivity {
         bottomNav = findViewById(R.id.bottom_navigation);
         bottomNav.setOnNavigationItemSelectedListener(navListener);
         // Swiping updates the navigation selection. Any position other than 1 or 2 selects home.
-        viewPager.a(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 int id = R.id.action_home;
@@ -117,9 +117,9 @@ public class MainActivity extends BaseActivity {
         viewPager.setAdapter(new PagerAdapter());
     }
 
-    private class PagerAdapter extends k {
+    private class PagerAdapter extends FragmentPagerAdapter {
         public PagerAdapter() {
-            super(MainActivity.this.h());
+            super(MainActivity.this.getSupportFragmentManager());
         }
 
         @Override

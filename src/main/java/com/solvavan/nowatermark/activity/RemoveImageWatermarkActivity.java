@@ -97,7 +97,7 @@ public class RemoveImageWatermarkActivity extends BaseActivity implements View.O
 
     private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         setTitle(R.string.remove_watermark);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -391,16 +391,16 @@ public class SelectVideoActivity extends BaseActivity implements VideoListManage
                 videoManager.clearFilter();
                 return false;
             });
-            // Only a(s) applies the filter. b(s) does nothing, and both return false.
-            searchView.setOnQueryTextListener(new SearchView.m() {
+            // Only onQueryTextSubmit applies the filter. onQueryTextChange does nothing, and both return false.
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String s) {
+                public boolean onQueryTextSubmit(String s) {
                     videoManager.filter(s);
                     return false;
                 }
 
                 @Override
-                public boolean b(String s) {
+                public boolean onQueryTextChange(String s) {
                     return false;
                 }
             });
@@ -420,18 +420,18 @@ public class SelectVideoActivity extends BaseActivity implements VideoListManage
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_sort) {
-            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-            builder.b(R.string.sort_by);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+            builder.setTitle(R.string.sort_by);
             // Reset to -1 with no row preselected, so OK without a choice keeps the current sort.
             selectedIndex = -1;
-            builder.a(R.array.array_sort_title, -1, new DialogInterface.OnClickListener() {
+            builder.setSingleChoiceItems(R.array.array_sort_title, -1, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     selectedIndex = which;
                 }
             });
-            builder.a(android.R.string.cancel, null);
-            builder.b(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.cancel, null);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (selectedIndex >= 0) {
@@ -439,7 +439,7 @@ public class SelectVideoActivity extends BaseActivity implements VideoListManage
                     }
                 }
             });
-            builder.c();
+            builder.show();
         }
         return true;
     }

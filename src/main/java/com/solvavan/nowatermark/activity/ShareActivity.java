@@ -20,6 +20,7 @@ import com.solvavan.nowatermark.dialog.EmptyDialogCallback;
 import com.solvavan.nowatermark.dialog.InputDialog;
 import com.solvavan.nowatermark.dialog.MessageDialog;
 import com.solvavan.nowatermark.transfer.AppUtils;
+import com.solvavan.nowatermark.transfer.FileUtils;
 import com.solvavan.nowatermark.transfer.MessageDispatcher;
 import com.solvavan.nowatermark.view.ShareView;
 
@@ -70,8 +71,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         setSupportActionBar(toolbar);
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
-            actionBar.b(R.string.finish);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.finish);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -114,7 +115,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         } else {
             mimeType = "image/*";
             File file = new File(filePath);
-            infoView.setText(AppUtils.formatFileSize(file.length()));
+            infoView.setText(FileUtils.formatSize(file.length()));
             subtitleView.setText(file.getName());
             Glide.with(this.getApplicationContext()).load(filePath).into(thumbView);
             titleView.setText(R.string.saved_to);
@@ -151,7 +152,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                     dialog.setConfirmText(R.string.delete);
                     dialog.setCallback(new EmptyDialogCallback<Void>() {
                         @Override
-                        public void onResult(Void data) {
+                        public void onConfirm(Void data) {
                             // After deleting, the button is hidden and made unclickable so the
                             // delete cannot run twice.
                             VideoManager.getInstance().removeByPath(oldPath);
@@ -186,7 +187,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                 InputDialog dialog = new InputDialog(this, mediaInfo.getFileName());
                 dialog.setCallback(new EmptyDialogCallback<String>() {
                     @Override
-                    public void onResult(String data) {
+                    public void onConfirm(String data) {
                         VideoManager.getInstance().rename(mediaInfo, data);
                         AppUtils.showToast(R.string.success_ranme);
                     }
@@ -225,6 +226,6 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         FrameLayout nativeAdView = findViewById(R.id.nativeAdView);
         AdManager
                 .getInstance()
-                .loadNativeAd2(this, nativeAdView, "YOUR_NATIVE_AD_ID", new AdManager.NoOpAdCallback());
+                .loadNativeAd(this, nativeAdView, "YOUR_NATIVE_AD_ID", new AdManager.NoOpAdCallback());
     }
 }

@@ -20,7 +20,7 @@ import com.solvavan.nowatermark.ads.SingleImageAltHolder;
 import com.solvavan.nowatermark.ads.SingleImageHolder;
 import com.solvavan.nowatermark.ads.TripleImageHolder;
 
-import support.ads.AdTracker;
+import com.androidquery.AQuery;
 
 import java.util.List;
 import java.util.Map;
@@ -54,12 +54,12 @@ public abstract class AdFeedAdapter extends RecyclerView.Adapter<BaseAdHolder> {
     };
     Activity activity;
     private RecyclerView recyclerView;
-    private AdTracker adTracker;
+    private AQuery adTracker;
 
     AdFeedAdapter(Activity activity,String codeId) {
         this.activity = activity;
         inflater = LayoutInflater.from(activity);
-        adTracker = new AdTracker(activity);
+        adTracker = new AQuery(activity);
         // A null code id means no ad is ever requested and the adapter shows only base items.
         if(codeId != null) {
             AdManager.getInstance().loadFeedAd(

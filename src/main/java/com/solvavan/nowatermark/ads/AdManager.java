@@ -19,7 +19,7 @@ import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
 import com.bytedance.sdk.openadsdk.TTSplashAd;
 import com.solvavan.nowatermark.R;
 
-import b.a.a_2;
+import com.androidquery.AQuery;
 
 import java.util.List;
 import java.util.Map;
@@ -47,7 +47,7 @@ public class AdManager {
      * Inflates the layout that matches the ad's image mode and binds the ad into container. An
      * image mode other than the four handled here leaves the container untouched.
      */
-    private void bindNativeAd(Activity activity, ViewGroup container, TTNativeAd ad, a_2 tracker,
+    private void bindNativeAd(Activity activity, ViewGroup container, TTNativeAd ad, AQuery tracker,
                               Map<NativeAdHolder, TTAppDownloadListener> downloadListeners,
                               Runnable dislikeCallback) {
         LayoutInflater inflater = LayoutInflater.from(activity);
@@ -116,7 +116,7 @@ public class AdManager {
         if (!isAvailable()) {
             return;
         }
-        a_2 tracker = new a_2(activity);
+        AQuery tracker = new AQuery(activity);
         // Weak keys let bound holders be garbage-collected. A new map is made per call, so
         // listeners are only compared among holders bound by this request.
         Map<NativeAdHolder, TTAppDownloadListener> downloadListeners = new WeakHashMap<>();

@@ -6,7 +6,7 @@ import android.widget.FrameLayout;
 import com.bytedance.sdk.openadsdk.TTNativeAd;
 import com.solvavan.nowatermark.R;
 
-import b.a.a_2;
+import com.androidquery.AQuery;
 
 /**
  * Native ad layout for the video mode. Its media is the SDK-provided view, placed in adContainer.
@@ -30,7 +30,7 @@ public class AdViewHolder extends NativeAdHolder {
     }
 
     @Override
-    protected void bindMedia(TTNativeAd ad, a_2 tracker) {
+    protected void bindMedia(TTNativeAd ad, AQuery tracker) {
         // If the layout has no adContainer, only the shared text fields and icon are shown.
         if (adContainer == null) {
             return;

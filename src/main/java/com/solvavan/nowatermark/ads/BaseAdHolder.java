@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
 import com.bytedance.sdk.openadsdk.TTNativeAd;
 
-import b.a.a_2;
+import com.androidquery.AQuery;
 
 import java.util.Map;
 
@@ -22,16 +22,16 @@ public abstract class BaseAdHolder extends RecyclerView.ViewHolder {
         super(itemView);
     }
 
-    public final int getAdPosition() {
+    public final int getDataPosition() {
         return position;
     }
 
     public abstract void onBindPosition(int position);
 
-    public final void bind(int position, TTNativeAd ad, a_2 tracker, Activity activity,
+    public final void bind(int position, TTNativeAd ad, AQuery tracker, Activity activity,
                            Map<NativeAdHolder, TTAppDownloadListener> downloadListeners,
                            final Runnable dislikeCallback) {
-        // Stored before dispatch, so getAdPosition() is current even when ad is null and nothing
+        // Stored before dispatch, so getDataPosition() is current even when ad is null and nothing
         // else binds.
         this.position = position;
         // NativeAdHolder subclasses bind the ad and skip onBindPosition. Other holders get only

@@ -16,7 +16,7 @@ import com.bytedance.sdk.openadsdk.TTImage;
 import com.bytedance.sdk.openadsdk.TTNativeAd;
 import com.solvavan.nowatermark.R;
 
-import b.a.a_2;
+import com.androidquery.AQuery;
 
 import com.solvavan.nowatermark.transfer.AppUtils;
 
@@ -116,13 +116,13 @@ public abstract class NativeAdHolder extends BaseAdHolder {
         downloadListeners.put(this, downloadListener);
     }
 
-    protected abstract void bindMedia(TTNativeAd ad, a_2 tracker);
+    protected abstract void bindMedia(TTNativeAd ad, AQuery tracker);
 
     /**
      * Wires dislike handling, click registration, text, icon and action button, then the subclass
      * media last.
      */
-    final void bindAd(final TTNativeAd ad, a_2 tracker, final Activity activity,
+    final void bindAd(final TTNativeAd ad, AQuery tracker, final Activity activity,
                       final Map<NativeAdHolder, TTAppDownloadListener> downloadListeners,
                       final Runnable dislikeCallback) {
         /** 使用getDislikeDialog()方法，可以设置对话框，自定义对不喜欢的原因 */
@@ -183,8 +183,8 @@ public abstract class NativeAdHolder extends BaseAdHolder {
         // The icon loads only when present and valid. Otherwise the inflated icon stays as it is.
         if (image != null && image.isValid()) {
             ImageOptions options = new ImageOptions();
-            tracker.a(icon);
-            tracker.a(image.getImageUrl(), options);
+            tracker.id(icon);
+            tracker.image(image.getImageUrl(), options);
         }
 
         Button button = actionButton;

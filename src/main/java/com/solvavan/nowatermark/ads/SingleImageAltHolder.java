@@ -7,7 +7,7 @@ import com.bytedance.sdk.openadsdk.TTImage;
 import com.bytedance.sdk.openadsdk.TTNativeAd;
 import com.solvavan.nowatermark.R;
 
-import b.a.a_2;
+import com.androidquery.AQuery;
 
 /**
  * Native ad layout for the small-image mode. It shows the first image in the ad's list.
@@ -31,7 +31,7 @@ public class SingleImageAltHolder extends NativeAdHolder {
     }
 
     @Override
-    protected void bindMedia(TTNativeAd ad, a_2 tracker) {
+    protected void bindMedia(TTNativeAd ad, AQuery tracker) {
         // A missing or empty image list leaves imageView as it was inflated.
         if (ad.getImageList() == null || ad.getImageList().isEmpty()) {
             return;
@@ -40,8 +40,8 @@ public class SingleImageAltHolder extends NativeAdHolder {
         TTImage image = ad.getImageList().get(0);
         // Only the first image is used. Later entries are ignored.
         if (image != null && image.isValid()) {
-            tracker.a(imageView);
-            tracker.a(image.getImageUrl());
+            tracker.id(imageView);
+            tracker.image(image.getImageUrl());
         }
     }
 }

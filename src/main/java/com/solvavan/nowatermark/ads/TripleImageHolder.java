@@ -7,7 +7,7 @@ import com.bytedance.sdk.openadsdk.TTImage;
 import com.bytedance.sdk.openadsdk.TTNativeAd;
 import com.solvavan.nowatermark.R;
 
-import b.a.a_2;
+import com.androidquery.AQuery;
 
 /**
  * Native ad layout with three images in a row: left, center and right.
@@ -34,7 +34,7 @@ public class TripleImageHolder extends NativeAdHolder {
     }
 
     @Override
-    protected void bindMedia(TTNativeAd ad, a_2 tracker) {
+    protected void bindMedia(TTNativeAd ad, AQuery tracker) {
         // With fewer than three images none are shown, even if one or two of them are valid.
         if (ad.getImageList() == null || ad.getImageList().size() < 3) {
             return;
@@ -46,16 +46,16 @@ public class TripleImageHolder extends NativeAdHolder {
         // Each slot is filled on its own. A null or invalid image leaves that slot's ImageView
         // unchanged.
         if (imageLeft != null && imageLeft.isValid()) {
-            tracker.a(leftImage);
-            tracker.a(imageLeft.getImageUrl());
+            tracker.id(leftImage);
+            tracker.image(imageLeft.getImageUrl());
         }
         if (imageCenter != null && imageCenter.isValid()) {
-            tracker.a(centerImage);
-            tracker.a(imageCenter.getImageUrl());
+            tracker.id(centerImage);
+            tracker.image(imageCenter.getImageUrl());
         }
         if (imageRight != null && imageRight.isValid()) {
-            tracker.a(rightImage);
-            tracker.a(imageRight.getImageUrl());
+            tracker.id(rightImage);
+            tracker.image(imageRight.getImageUrl());
         }
     }
 }

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class RemoteConfig {
 
-    private static final Uri baseUri = Uri.parse("https://config.example/");
+    private static final Uri baseUri = Uri.parse(System.getProperty("nowatermark.config_url", "https://config.example/"));
     /**
      * Both URLs are built once at class load from App.instance's package name, so App.instance
      * must exist before RemoteConfig is first used.
@@ -35,7 +35,7 @@ public class RemoteConfig {
         params.put("channel", channel);
         params.put("version_code", "" + App.instance.getVersionCode());
 
-        HttpClient.getInstance().request(configUrl, params, new HttpClient.HttpCallback() {
+        HttpClient.getInstance().getWithParams(configUrl, params, new HttpClient.HttpCallback() {
             @Override
             public void onSuccess(int id, String content) {
                 if (TextUtils.isEmpty(content)) return;
@@ -100,7 +100,7 @@ public class RemoteConfig {
         params.put("version_code", "" + App.instance.getVersionCode());
         params.put("lang", App.instance.getLanguage2());
 
-        HttpClient.getInstance().request(versionUrl, params, new HttpClient.HttpCallback() {
+        HttpClient.getInstance().getWithParams(versionUrl, params, new HttpClient.HttpCallback() {
             @Override
             public void onSuccess(int id, String content) {
                 // With a null callback the response is ignored. An empty body is reported as an

@@ -282,7 +282,7 @@ public class VideoListManager implements MessageDispatcher.MessageCallback {
     }
     
     public String getCurrentFolderName() {
-        return currentFolder.getName2();
+        return currentFolder.getName();
     }
 
     public boolean selectFolder(int position) {
@@ -368,7 +368,7 @@ public class VideoListManager implements MessageDispatcher.MessageCallback {
             this.files = files;
         }
         
-        public String getName2() {
+        public String getName() {
             return folderName;
         }
 

@@ -3,6 +3,7 @@ package com.solvavan.nowatermark.data;
 import com.solvavan.nowatermark.App;
 import com.solvavan.nowatermark.dao.Video;
 import com.solvavan.nowatermark.transfer.AppUtils;
+import com.solvavan.nowatermark.transfer.FileUtils;
 import com.solvavan.nowatermark.transfer.MessageDispatcher;
 
 import java.io.File;
@@ -248,7 +249,7 @@ public class VideoManager implements MessageDispatcher.MessageCallback {
 
         public String getSizeText() {
             if(sizeText == null) {
-                sizeText = AppUtils.formatFileSize(size);
+                sizeText = FileUtils.formatSize(size);
             }
             return sizeText;
         }

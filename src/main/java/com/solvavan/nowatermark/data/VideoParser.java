@@ -111,7 +111,7 @@ public class VideoParser implements HttpClient.HttpCallback {
         params.put("uid", deviceId);
         params.put("versionCode", ""+App.instance.getVersionCode());
 
-        taskId = httpClient.request(parserUrl, params, this);
+        taskId = httpClient.postForm(parserUrl, params, this);
     }
 
     @Override

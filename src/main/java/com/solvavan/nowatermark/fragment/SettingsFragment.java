@@ -79,7 +79,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         });
 
         FrameLayout adContainer = view.findViewById(R.id.ad_container);
-        AdManager.getInstance().loadNativeAd2(getActivity(), adContainer, "YOUR_AD_SLOT_ID", new AdManager.NoOpAdCallback());
+        AdManager.getInstance().loadNativeAd(getActivity(), adContainer, "YOUR_AD_SLOT_ID", new AdManager.NoOpAdCallback());
     }
 
     @Override

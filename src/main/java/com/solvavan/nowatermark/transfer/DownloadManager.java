@@ -24,14 +24,14 @@ public class DownloadManager implements MessageDispatcher.MessageCallback {
 
     private HashMap<String, Call> calls;
 
-    private HashMap<String, ProgressListener> listeners;
+    private HashMap<String, DownloadCallback> listeners;
     private OkHttpClient client;
 
     private DownloadManager() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.b(6000L, TimeUnit.SECONDS);
-        builder.c(6000L, TimeUnit.SECONDS);
-        client = builder.a();
+        builder.connectTimeout(6000L, TimeUnit.SECONDS);
+        builder.readTimeout(6000L, TimeUnit.SECONDS);
+        client = builder.build();
         listeners = new HashMap<>();
         calls = new HashMap<>();
     }
@@ -77,16 +77,16 @@ public class DownloadManager implements MessageDispatcher.MessageCallback {
     public void onMessage(int msg, int total, int current, Object obj) {
         if (msg == 0) {
             String url = (String) obj;
-            ProgressListener listener = listeners.get(url);
+            DownloadCallback listener = listeners.get(url);
             if (listener != null) {
-                listener.onProgress(url, total, current);
+                listener.onStart(url, total, current);
             } else {
                 calls.remove(url);
                 listeners.remove(url);
             }
         } else if (3 == msg) {
             String url = (String) obj;
-            ProgressListener listener = listeners.get(url);
+            DownloadCallback listener = listeners.get(url);
             if (listener != null) {
                 listener.onUpdate(url, total, current);
             } else {
@@ -97,7 +97,7 @@ public class DownloadManager implements MessageDispatcher.MessageCallback {
             if (obj instanceof DownloadTask2) {
                 DownloadTask2 task = (DownloadTask2) obj;
                 calls.remove(task.url);
-                ProgressListener listener = listeners.remove(task.url);
+                DownloadCallback listener = listeners.remove(task.url);
                 if (listener != null) {
                     listener.onError(task.url, task.message);
                 }
@@ -105,7 +105,7 @@ public class DownloadManager implements MessageDispatcher.MessageCallback {
         } else if (2 == msg) {
             if (obj instanceof DownloadTask2) {
                 DownloadTask2 task = (DownloadTask2) obj;
-                ProgressListener listener = listeners.remove(task.url);
+                DownloadCallback listener = listeners.remove(task.url);
                 if (listener != null) {
                     listener.onComplete(task.url, task.file);
                 }
@@ -125,14 +125,14 @@ public class DownloadManager implements MessageDispatcher.MessageCallback {
      * running, only the listener is replaced, so the newest caller receives the running download's
      * events and no second request starts.
      */
-    public void download(final String url, final File file, final File target, ProgressListener listener) {
+    public void download(final String url, final File file, final File target, DownloadCallback listener) {
         final long downloadedLen = file.exists() ? file.length() : 0L;
         Request.Builder builder = new Request.Builder();
-        builder.b(url);
+        builder.url(url);
         // Resume from the bytes already on disk
-        builder.b("RANGE", "bytes=" + downloadedLen + "-");
+        builder.header("RANGE", "bytes=" + downloadedLen + "-");
 
-        Call call = client.p().a().newCall(builder.a());
+        Call call = client.newBuilder().build().newCall(builder.build());
         listeners.put(url, listener);
         if (calls.containsKey(url))
             return;
@@ -148,13 +148,13 @@ public class DownloadManager implements MessageDispatcher.MessageCallback {
             public void onResponse(Call currentCall, Response response) {
                 InputStream is = null;
                 FileOutputStream fos = null;
-                ResponseBody body = response.a();
+                ResponseBody body = response.body();
                 // Sizes are held as int, so only sizes below 2^31 bytes fit. For example, with
                 // 1000 bytes on disk and a 206 response of length 4000, total is 5000 and current
                 // starts at 1000.
                 int total = (int) (body.contentLength() + downloadedLen);
                 int current = (int) downloadedLen;
-                int code = response.c();
+                int code = response.code();
                 try {
                     // 206 means the range was honoured, so the data is appended. 200 is a full
                     // body, so the file is truncated and counting restarts at 0. Any other code
@@ -166,7 +166,7 @@ public class DownloadManager implements MessageDispatcher.MessageCallback {
                         fos = new FileOutputStream(file);
                         current = 0;
                     } else {
-                        postError(url, response.f());
+                        postError(url, response.message());
                         return;
                     }
                     postProgress(url, total, current);
@@ -199,7 +199,7 @@ public class DownloadManager implements MessageDispatcher.MessageCallback {
                     }
                     postComplete(url, file1);
                 } catch (Exception e2) {
-                    if (!currentCall.S()) {
+                    if (!currentCall.isCanceled()) {
                         postError(url, e2.getMessage());
                     }
                 } finally {
@@ -215,8 +215,8 @@ public class DownloadManager implements MessageDispatcher.MessageCallback {
         });
     }
 
-    public interface ProgressListener {
-        void onProgress(String url, int total, int current);
+    public interface DownloadCallback {
+        void onStart(String url, int total, int current);
 
         void onError(String url, String error);
 

@@ -17,7 +17,7 @@ import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.r;
+import okhttp3.FormBody;
 
 /**
  * Each request gets an int id that keys its call and callback. Results reach the callback on the
@@ -36,10 +36,10 @@ public class HttpClient implements MessageDispatcher.MessageCallback {
 
     private HttpClient() {
         OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
-        builder.b(6000, TimeUnit.SECONDS);
-        builder.c(6000, TimeUnit.SECONDS);
+        builder.connectTimeout(6000, TimeUnit.SECONDS);
+        builder.readTimeout(6000, TimeUnit.SECONDS);
 
-        okHttpClient = builder.a();
+        okHttpClient = builder.build();
 
         calls = new SparseArray<>();
         callbacks = new SparseArray<>();
@@ -83,9 +83,9 @@ public class HttpClient implements MessageDispatcher.MessageCallback {
 
         final int requestId = requestCounter++;
         Request.Builder builder = new Request.Builder();
-        builder.b(url);
-        builder.b();
-        final Call call = okHttpClient.newCall(builder.a());
+        builder.url(url);
+        builder.get();
+        final Call call = okHttpClient.newCall(builder.build());
         calls.put(requestId, call);
         callbacks.put(requestId, callback2);
 
@@ -99,8 +99,8 @@ public class HttpClient implements MessageDispatcher.MessageCallback {
 
             @Override
             public void onResponse(final Call call, final Response response) throws IOException {
-                if (!call.S()) {
-                    String content = response.a().string();
+                if (!call.isCanceled()) {
+                    String content = response.body().string();
                     postSuccess(requestId, content);
                 }
             }
@@ -132,7 +132,7 @@ public class HttpClient implements MessageDispatcher.MessageCallback {
         }
         // A null url fails synchronously, with the current counter value. That id is not consumed.
         if (url == null) {
-            callback2.onFailure2(requestCounter, "url == null");
+            callback2.onFailure(requestCounter, "url == null");
             return requestCounter;
         }
 
@@ -145,7 +145,7 @@ public class HttpClient implements MessageDispatcher.MessageCallback {
         // is what makes the trailing-"&" removal valid.
         addTimestamp(formData);
 
-        r.a_2 rb = new r.a_2();
+        FormBody.Builder rb = new FormBody.Builder();
         // The signature input is the keys in TreeMap order as "k=v&k=v", with the last "&" removed
         // and the package name appended. For example, {a=1, timestamp=T} gives "a=1&timestamp=T"
         // followed by the package name. Its uppercased MD5 is sent as "sign", and "sign" itself is
@@ -153,20 +153,20 @@ public class HttpClient implements MessageDispatcher.MessageCallback {
         StringBuilder signBuilder = new StringBuilder();
         for (String key : formData.keySet()) {
             String value = formData.get(key);
-            rb.a(key, value);
+            rb.add(key, value);
             signBuilder.append(key).append("=").append(value).append("&");
         }
         signBuilder.deleteCharAt(signBuilder.length() - 1);
         signBuilder.append(App.instance.getPackageName());
-        rb.a("sign", AppUtils.md5(signBuilder.toString()).toUpperCase());
-        r body = rb.a();
+        rb.add("sign", AppUtils.md5(signBuilder.toString()).toUpperCase());
+        FormBody body = rb.build();
 
 
         Request.Builder builder = new Request.Builder();
-        builder.b(url);
-        builder.a(body);
+        builder.url(url);
+        builder.post(body);
 
-        final Call call = okHttpClient.newCall(builder.a());
+        final Call call = okHttpClient.newCall(builder.build());
         calls.put(requestId, call);
         callbacks.put(requestId, callback2);
 
@@ -178,8 +178,8 @@ public class HttpClient implements MessageDispatcher.MessageCallback {
 
             @Override
             public void onResponse(final Call call, final Response response) throws IOException {
-                if (!call.S()) {
-                    String content = response.a().string();
+                if (!call.isCanceled()) {
+                    String content = response.body().string();
                     postSuccess(requestId, content);
                 }
             }
@@ -200,7 +200,7 @@ public class HttpClient implements MessageDispatcher.MessageCallback {
             case 2:
                 callback = callbacks.get(arg1);
                 if (callback != null) {
-                    callback.onFailure2(arg1, (String) obj);
+                    callback.onFailure(arg1, (String) obj);
                 }
                 break;
             // Unknown codes return early, so no request entry is removed.
@@ -213,6 +213,6 @@ public class HttpClient implements MessageDispatcher.MessageCallback {
 
     public interface HttpCallback {
         void onSuccess(int id, String result);
-        void onFailure2(int id, String msg);
+        void onFailure(int id, String msg);
     }
 }

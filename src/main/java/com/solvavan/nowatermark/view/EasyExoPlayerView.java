@@ -7,31 +7,30 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
-import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
-import com.google.android.exoplayer2.upstream.FileDataSourceFactory;
+import com.google.android.exoplayer2.upstream.FileDataSource;
 
 /**
- * Wraps a SimpleExoPlayerView. prepared tracks whether the current mediaSource has been passed to
+ * Wraps a PlayerView. prepared tracks whether the current mediaSource has been passed to
  * prepare. playing mirrors playWhenReady as seen in the last STATE_READY.
  */
-public class EasyExoPlayerView extends FrameLayout implements Player.EventListener {
-    private SimpleExoPlayerView playerView;
+public class EasyExoPlayerView extends FrameLayout implements Player.Listener {
+    private PlayerView playerView;
     SimpleExoPlayer player;
     private DataSource.Factory dataSourceFactory;
     private ExtractorsFactory extractorsFactory;
@@ -59,20 +58,20 @@ public class EasyExoPlayerView extends FrameLayout implements Player.EventListen
     public EasyExoPlayerView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         // The inner view gets the same attrs, so player view attributes set in XML reach it.
-        playerView = new SimpleExoPlayerView(context, attrs, defStyleAttr);
+        playerView = new PlayerView(context, attrs, defStyleAttr);
 
         addView(playerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         initPlayer(context);
     }
 
     private void initPlayer(Context context) {
-        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-        AdaptiveTrackSelection.Factory factory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
-        player = ExoPlayerFactory.newSimpleInstance(context, new DefaultTrackSelector(factory));
+        DefaultBandwidthMeter bandwidthMeter = DefaultBandwidthMeter.getSingletonInstance(context);
+        AdaptiveTrackSelection.Factory factory = new AdaptiveTrackSelection.Factory();
+        player = new SimpleExoPlayer.Builder(context).setTrackSelector(new DefaultTrackSelector(context, factory)).build();
         player.addListener(this);
         playerView.setPlayer(player);
         // Media is read through a file data source, so setVideoSource needs a local file URI.
-        dataSourceFactory = new FileDataSourceFactory(bandwidthMeter);
+        dataSourceFactory = new FileDataSource.Factory().setListener(bandwidthMeter);
         extractorsFactory = new DefaultExtractorsFactory();
     }
 
@@ -148,7 +147,7 @@ public class EasyExoPlayerView extends FrameLayout implements Player.EventListen
     }
 
     @Override
-    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+    public void onTracksChanged(Tracks tracks) {
         // ignore
     }
 
@@ -209,7 +208,7 @@ public class EasyExoPlayerView extends FrameLayout implements Player.EventListen
         stopAndReset();
     }
     @Override
-    public void onPlayerError(ExoPlaybackException error) {
+    public void onPlayerError(PlaybackException error) {
 
     }
 
@@ -240,7 +239,7 @@ public class EasyExoPlayerView extends FrameLayout implements Player.EventListen
         // URL still ends with playback paused.
         if (TextUtils.isEmpty(videoUrl) || !videoUrl.equals(url)) {
             videoUrl = url;
-            mediaSource = new ExtractorMediaSource(Uri.parse(url), dataSourceFactory, extractorsFactory, null, null);
+            mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(url)));
             if (playing) {
                 stopAndReset();
             }

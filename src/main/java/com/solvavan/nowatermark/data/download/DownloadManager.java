@@ -61,6 +61,7 @@ public class DownloadManager implements com.solvavan.nowatermark.transfer.Downlo
         // Restoring runs later on the worker thread, so taskJobs stays empty until that message is
         // handled.
         MessageDispatcher.sendWorker(this, 1);
+        init();
     }
 
     /**
@@ -383,6 +384,10 @@ public class DownloadManager implements com.solvavan.nowatermark.transfer.Downlo
 
     public void clearProgressListeners() {
         progressListeners.clear();
+    }
+
+    public LongSparseArray<DownloadJob> getJobs() {
+        return taskJobs;
     }
 
     public int getTodayFinishedCount() {

@@ -8,6 +8,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -254,7 +255,10 @@ class VideoFrameStrip {
                     callback.onFrameAdded();
             }
 
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+            }
 
             // Signals doneLock even on abort, so a loadVideo waiting on this task can go on.
             if (aborted || cancelled) {
