@@ -1,0 +1,91 @@
+package com.solvavan.nowatermark;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Shared by the tests: the server stand-in on 127.0.0.1 (started before any App is created, so
+ * RemoteConfig's base address points at it), sample media made with ffmpeg, and waiting.
+ */
+public final class TestSupport {
+    public static StubServer server;
+    public static File www;
+
+    /** Call from each test class's @BeforeClass. */
+    public static void startServer() throws Exception {
+        if (server != null) {
+            return;
+        }
+        www = Files.createTempDirectory("www").toFile();
+        server = new StubServer(www, "com.solvavan.nowatermark");
+        server.start();
+        System.setProperty("nowatermark.config_url", server.url());
+        publishConfig("{\"parser_url\":\"" + server.url() + "video_parser?src=video\"}");
+    }
+
+    public static void publishConfig(String json) {
+        server.publish("config/v1.0/android/com.solvavan.nowatermark", json);
+    }
+
+    public static void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /** A test-pattern mp4 made by ffmpeg, whose size and duration the retriever's shadow reports. */
+    public static File video(File dir, String name, int seconds, int width, int height) throws Exception {
+        dir.mkdirs();
+        File file = new File(dir, name);
+        ffmpeg("-f", "lavfi", "-i", "testsrc=size=" + width + "x" + height + ":rate=25:duration=" + seconds,
+                "-pix_fmt", "yuv420p", "-g", "25", file.getPath());
+        DataSource source = DataSource.toDataSource(file.getPath());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + seconds * 1000);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "" + width);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "" + height);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        return file;
+    }
+
+    public static File image(File dir, String name) throws Exception {
+        dir.mkdirs();
+        File file = new File(dir, name);
+        ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240", "-frames:v", "1", file.getPath());
+        return file;
+    }
+
+    private static void ffmpeg(String... args) throws Exception {
+        String[] command = new String[args.length + 4];
+        command[0] = "ffmpeg";
+        command[1] = "-y";
+        command[2] = "-loglevel";
+        command[3] = "error";
+        System.arraycopy(args, 0, command, 4, args.length);
+        if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0) {
+            throw new IllegalStateException("ffmpeg failed");
+        }
+    }
+
+    /** Runs the main looper and lets background threads work until the condition holds (20 s at most). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+}
