@@ -4,15 +4,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.media.MediaMetadataRetriever;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
+
+import com.solvavan.nowatermark.transfer.MessageDispatcher;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -74,6 +82,43 @@ public final class TestSupport {
         System.arraycopy(args, 0, command, 4, args.length);
         if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0) {
             throw new IllegalStateException("ffmpeg failed");
+        }
+    }
+
+    /**
+     * Robolectric drops the loopers' messages after each test, while MessageDispatcher keeps their
+     * callbacks queued and would pair later messages with the wrong callbacks. Drops those stale
+     * callbacks (the oldest ones beyond the pending messages); call it first in @Before.
+     */
+    public static void alignDispatcher() throws InterruptedException {
+        trim("mainQueue", MessageDispatcher.getMainHandler());
+        // On the worker thread, so that no message is being handled meanwhile.
+        CountDownLatch done = new CountDownLatch(1);
+        MessageDispatcher.getWorkerHandler().post(() -> {
+            trim("workerQueue", MessageDispatcher.getWorkerHandler());
+            done.countDown();
+        });
+        done.await();
+    }
+
+    private static void trim(String name, Handler handler) {
+        Vector<?> callbacks = ReflectionHelpers.getStaticField(MessageDispatcher.class, name);
+        MessageQueue queue = handler.getLooper().getQueue();
+        if (callbacks == null) {
+            return;
+        }
+        synchronized (callbacks) {
+            synchronized (queue) {
+                int pending = 0;
+                for (Message m = ReflectionHelpers.getField(queue, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+                    if (m.getTarget() == handler && m.getCallback() == null) {
+                        pending++;
+                    }
+                }
+                while (callbacks.size() > pending) {
+                    callbacks.remove(0);
+                }
+            }
         }
     }
 

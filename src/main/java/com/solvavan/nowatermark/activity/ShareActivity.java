@@ -184,11 +184,12 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
             case R.id.modify_name:
                 // modify_name only gets this listener in the video branch after mediaInfo was
                 // found, so mediaInfo is non-null here.
-                InputDialog dialog = new InputDialog(this, mediaInfo.getFileName());
+                InputDialog dialog = new InputDialog(this, mediaInfo.getBaseName());
                 dialog.setCallback(new EmptyDialogCallback<String>() {
                     @Override
                     public void onConfirm(String data) {
                         VideoManager.getInstance().rename(mediaInfo, data);
+                        filePath = mediaInfo.getPath();
                         AppUtils.showToast(R.string.success_ranme);
                     }
                 });

@@ -51,7 +51,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         cacheItem = view.findViewById(R.id.item_cache);
         File cacheDir = App.instance.getTempDirectory();
         if (cacheDir.exists()) {
-            cacheSize = cacheDir.length();
+            // A folder's own length is not the size of what it holds: its files are added up.
+            cacheSize = 0L;
+            for (File file : cacheDir.listFiles()) {
+                cacheSize += file.length();
+            }
         } else {
             cacheSize = 0L;
         }

@@ -292,15 +292,20 @@ public class ShareManager {
 				shareType = "*/*";
 			}
 			String type = shareType;
-			if ("image/*".equals(type)) {
-				imageUri = getImageUri(context, imageFile);
-			} else if ("video/*".equals(type)) {
-				imageUri = getVideoUri(context, imageFile);
-			} else if ("*/*".equals(type)) {
-				imageUri = getFilesUri(context, imageFile);
-			} else if ("audio/*".equals(type)) {
-				imageUri = getAudioUri(context, imageFile);
-			} else {
+			try {
+				if ("image/*".equals(type)) {
+					imageUri = getImageUri(context, imageFile);
+				} else if ("video/*".equals(type)) {
+					imageUri = getVideoUri(context, imageFile);
+				} else if ("*/*".equals(type)) {
+					imageUri = getFilesUri(context, imageFile);
+				} else if ("audio/*".equals(type)) {
+					imageUri = getAudioUri(context, imageFile);
+				} else {
+					imageUri = null;
+				}
+			} catch (IllegalArgumentException e) {
+				// Android 11 and later refuse a MediaStore row given a _data path; the file URI below is used
 				imageUri = null;
 			}
 			if (imageUri == null) {
