@@ -73,6 +73,15 @@ public final class TestSupport {
         return file;
     }
 
+    /** What ffprobe reports for the first video stream or the file, e.g. "stream=width,height" or "format=duration". */
+    public static String probe(File file, String entries) throws Exception {
+        Process process = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
+                entries, "-of", "csv=p=0", file.getPath()).start();
+        String out = new String(process.getInputStream().readAllBytes()).trim();
+        process.waitFor();
+        return out;
+    }
+
     private static void ffmpeg(String... args) throws Exception {
         String[] command = new String[args.length + 4];
         command[0] = "ffmpeg";

@@ -432,7 +432,7 @@ public class CutVideoActivity extends BaseActivity implements View.OnClickListen
             File f = new File(App.instance.getTempDirectory(), "nw_temp_cut.mp4");
             cutTempPath = f.getAbsolutePath();
             cutTempPath = editor.executeCutVideo(videoPath, cutTempPath, offset + 0.01f
-                    , (AppUtils.getVideoDuration(videoPath) / 1000f) - cutStart);
+                    , (AppUtils.getVideoDuration(videoPath) / 1000f) - offset);
             // If the temp cut fails, the exact cut runs on the source with the absolute start.
             if (cutTempPath == null) {
                 cutStart = params[0];

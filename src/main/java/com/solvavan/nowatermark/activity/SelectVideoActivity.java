@@ -300,8 +300,10 @@ public class SelectVideoActivity extends BaseActivity implements VideoListManage
 
     @Override
     public void onItemClick(View view, int position) {
-        // A folder row selects that folder, closes the search field and collapses the list.
+        // A folder row drops the filter, selects that folder, closes the search field and
+        // collapses the list.
         if (view.getId() == R.id.group_row_item) {
+            videoManager.clearFilter();
             videoManager.selectFolder(position);
             searchView.setIconified(true);
             if (!collapsed) {

@@ -156,6 +156,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                             // After deleting, the button is hidden and made unclickable so the
                             // delete cannot run twice.
                             VideoManager.getInstance().removeByPath(oldPath);
+                            new File(oldPath).delete();
                             v.setVisibility(View.INVISIBLE);
                             v.setClickable(false);
                             AppUtils.showToast(R.string.success_delete);

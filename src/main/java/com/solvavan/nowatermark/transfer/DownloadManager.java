@@ -141,7 +141,11 @@ public class DownloadManager implements MessageDispatcher.MessageCallback {
             @Override
             public void onFailure(Call currentCall, IOException e1) {
                 String error = e1 == null ? "Unknow" : e1.getMessage();
-                postError(url, error);
+                // A cancelled call (a paused task) reports nothing, as in onResponse: its error would
+                // fail the same url's task once resumed.
+                if (!currentCall.isCanceled()) {
+                    postError(url, error);
+                }
             }
 
             @Override

@@ -1,0 +1,35 @@
+package com.solvavan.nowatermark;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        TestSupport.startServer();
+    }
+
+    @Test
+    public void availablePathTriesCopyThenCopy2ThenTheTime() throws Exception {
+        File dir = App.instance.getOutputDirectory();
+        File first = new File(App.getAvailableFilePath("clip", ".mp4"));
+        assertEquals(new File(dir, "clip_copy.mp4"), first);
+        first.createNewFile();
+        File second = new File(App.getAvailableFilePath("clip", ".mp4"));
+        assertEquals(new File(dir, "clip_copy2.mp4"), second);
+        second.createNewFile();
+        long before = System.currentTimeMillis();
+        File third = new File(App.getAvailableFilePath("clip", ".mp4"));
+        assertEquals(dir, third.getParentFile());
+        long time = Long.parseLong(third.getName().replace(".mp4", ""));
+        assertTrue(time >= before && time <= System.currentTimeMillis());
+    }
+}

@@ -1,0 +1,52 @@
+package com.solvavan.nowatermark.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+
+import com.solvavan.nowatermark.R;
+import com.solvavan.nowatermark.TestSupport;
+import com.solvavan.nowatermark.data.VideoManager;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class CropVideoActivityTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        TestSupport.startServer();
+    }
+
+    @Before
+    public void align() throws Exception {
+        TestSupport.alignDispatcher();
+    }
+
+    @Test
+    public void okCropsToTheChosenRatio() throws Exception {
+        TestSupport.grantStorage();
+        File source = TestSupport.video(new File(Environment.getExternalStorageDirectory(), "Movies"), "clip.mp4", 2, 320, 240);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropVideoActivity.class).putExtra("video_path", source.getPath());
+        CropVideoActivity activity = Robolectric.buildActivity(CropVideoActivity.class, intent).setup().get();
+        activity.findViewById(R.id.btn_169).performClick();
+        shadowOf(activity).clickMenuItem(R.id.action_ok);
+
+        TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        File output = new File(share.getStringExtra("path"));
+        assertEquals("320,180", TestSupport.probe(output, "stream=width,height"));
+        assertNotNull(VideoManager.getInstance().findByPath(output.getPath()));
+    }
+}

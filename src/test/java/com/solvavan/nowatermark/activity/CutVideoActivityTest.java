@@ -1,0 +1,85 @@
+package com.solvavan.nowatermark.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.solvavan.nowatermark.R;
+import com.solvavan.nowatermark.TestSupport;
+import com.solvavan.nowatermark.data.VideoManager;
+import com.solvavan.nowatermark.view.jumpcut.VideoJumpCutView;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class CutVideoActivityTest {
+    private File source;
+    private CutVideoActivity activity;
+    private VideoJumpCutView timeline;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        TestSupport.startServer();
+    }
+
+    @Before
+    public void align() throws Exception {
+        TestSupport.alignDispatcher();
+    }
+
+    private void open() throws Exception {
+        TestSupport.grantStorage();
+        source = TestSupport.video(new File(Environment.getExternalStorageDirectory(), "Movies"), "clip.mp4", 6, 320, 240);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CutVideoActivity.class).putExtra("videoPath", source.getPath());
+        activity = Robolectric.buildActivity(CutVideoActivity.class, intent).setup().get();
+        timeline = activity.findViewById(R.id.jump_cut_view);
+        TestSupport.waitFor(() -> timeline.getSectionDuration() > 0);
+    }
+
+    private File compose() throws Exception {
+        activity.findViewById(R.id.compose_btn).performClick();
+        TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        File output = new File(share.getStringExtra("path"));
+        assertNotNull(VideoManager.getInstance().findByPath(output.getPath()));
+        return output;
+    }
+
+    @Test
+    public void composeCutsTheChosenSection() throws Exception {
+        open();
+        activity.findViewById(R.id.cut_btn_1s).performClick();
+        // one thumbnail per second, each as wide as the strip is high: drag the timeline 4 s left
+        float x = timeline.getWidth() - 1, to = x - timeline.getHeight() * 4, y = timeline.getHeight() / 2f;
+        timeline.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        timeline.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, to, y, 0));
+        timeline.dispatchTouchEvent(MotionEvent.obtain(0, 5000, MotionEvent.ACTION_UP, to, y, 0));
+        assertEquals(4000, timeline.getSectionStartTime(), 100);
+
+        File output = compose();
+        assertEquals(1.0, Double.parseDouble(TestSupport.probe(output, "format=duration")), 0.1);
+    }
+
+    @Test
+    public void aLengthPastTheEndKeepsTheWholeVideo() throws Exception {
+        open();
+        activity.findViewById(R.id.cut_btn_10s).performClick();
+        assertEquals("Length: 6.0 s", ((TextView) activity.findViewById(R.id.duration_text)).getText().toString());
+        assertEquals(-1, Files.mismatch(source.toPath(), compose().toPath()));
+    }
+}
