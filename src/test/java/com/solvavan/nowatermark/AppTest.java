@@ -3,20 +3,11 @@ package com.solvavan.nowatermark;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppTest {
-    @BeforeClass
-    public static void server() throws Exception {
-        TestSupport.startServer();
-    }
-
+public class AppTest extends TestSupport {
     @Test
     public void availablePathTriesCopyThenCopy2ThenTheTime() throws Exception {
         File dir = App.instance.getOutputDirectory();

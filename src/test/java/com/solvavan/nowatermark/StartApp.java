@@ -14,9 +14,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.solvavan.nowatermark.activity.MainActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -24,8 +22,7 @@ import org.robolectric.RuntimeEnvironment;
  * MainActivity, with storage access granted, then prints what the first screen shows.
  * Run with: mvn -q test -Dtest=StartApp
  */
-@RunWith(RobolectricTestRunner.class)
-public class StartApp {
+public class StartApp extends TestSupport {
     @Test
     public void start() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(

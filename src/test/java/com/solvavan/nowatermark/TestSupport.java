@@ -11,6 +11,10 @@ import android.os.MessageQueue;
 
 import com.solvavan.nowatermark.transfer.MessageDispatcher;
 
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -24,14 +28,15 @@ import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
- * Shared by the tests: the server stand-in on 127.0.0.1 (started before any App is created, so
+ * The base of the tests: the server stand-in on 127.0.0.1 (started before any App is created, so
  * RemoteConfig's base address points at it), sample media made with ffmpeg, and waiting.
  */
-public final class TestSupport {
+@RunWith(RobolectricTestRunner.class)
+public abstract class TestSupport {
     public static StubServer server;
     public static File www;
 
-    /** Call from each test class's @BeforeClass. */
+    @BeforeClass
     public static void startServer() throws Exception {
         if (server != null) {
             return;
@@ -97,9 +102,10 @@ public final class TestSupport {
     /**
      * Robolectric drops the loopers' messages after each test, while MessageDispatcher keeps their
      * callbacks queued and would pair later messages with the wrong callbacks. Drops those stale
-     * callbacks (the oldest ones beyond the pending messages); call it first in @Before.
+     * callbacks (the oldest ones beyond the pending messages) before each test.
      */
-    public static void alignDispatcher() throws InterruptedException {
+    @Before
+    public void alignDispatcher() throws InterruptedException {
         trim("mainQueue", MessageDispatcher.getMainHandler());
         // On the worker thread, so that no message is being handled meanwhile.
         CountDownLatch done = new CountDownLatch(1);
@@ -116,7 +122,7 @@ public final class TestSupport {
         if (callbacks == null) {
             return;
         }
-        synchronized (callbacks) {
+        synchronized (MessageDispatcher.class) {
             synchronized (queue) {
                 int pending = 0;
                 for (Message m = ReflectionHelpers.getField(queue, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {

@@ -11,7 +11,8 @@ import java.util.Vector;
 /**
  * Callbacks wait in a FIFO queue separate from the Message. Each handled message pops the head of
  * its queue. This pairing holds only while every send adds exactly one callback and exactly one
- * message, in the same order.
+ * message, in the same order: the send methods are synchronized, so threads sending at once
+ * keep it.
  */
 public class MessageDispatcher {
 
@@ -26,7 +27,7 @@ public class MessageDispatcher {
     /**
      * The queue and handler are created lazily on first send.
      */
-    public static void sendMain(MessageCallback listener, int msg) {
+    public static synchronized void sendMain(MessageCallback listener, int msg) {
         if (mainQueue == null) {
             mainQueue = new Vector<>();
         }
@@ -34,7 +35,7 @@ public class MessageDispatcher {
         getMainHandler().sendEmptyMessage(msg);
     }
 
-    public static void sendMainMessage(MessageCallback listener, int msg, int arg1, int arg2, Object obj) {
+    public static synchronized void sendMainMessage(MessageCallback listener, int msg, int arg1, int arg2, Object obj) {
         if (mainQueue == null) {
             mainQueue = new Vector<>();
         }
@@ -43,7 +44,7 @@ public class MessageDispatcher {
         message.sendToTarget();
     }
 
-    public static void sendMainWithObject(MessageCallback listener, int msg, Object obj) {
+    public static synchronized void sendMainWithObject(MessageCallback listener, int msg, Object obj) {
         if (mainQueue == null) {
             mainQueue = new Vector<>();
         }
@@ -55,7 +56,7 @@ public class MessageDispatcher {
     /**
      * Worker messages all run one at a time on a single background thread.
      */
-    public static void sendWorker(MessageCallback listener, int msg) {
+    public static synchronized void sendWorker(MessageCallback listener, int msg) {
         if (workerQueue == null) {
             workerQueue = new Vector<>();
         }
@@ -63,7 +64,7 @@ public class MessageDispatcher {
         getWorkerHandler().sendEmptyMessage(msg);
     }
 
-    public static void sendWorkerMessage(MessageCallback listener, int msg, int arg1, int arg2, Object obj) {
+    public static synchronized void sendWorkerMessage(MessageCallback listener, int msg, int arg1, int arg2, Object obj) {
         if (workerQueue == null) {
             workerQueue = new Vector<>();
         }
@@ -72,7 +73,7 @@ public class MessageDispatcher {
         message.sendToTarget();
     }
 
-    public static void sendWorkerWithObject(MessageCallback listener, int msg, Object obj) {
+    public static synchronized void sendWorkerWithObject(MessageCallback listener, int msg, Object obj) {
         if (workerQueue == null) {
             workerQueue = new Vector<>();
         }

@@ -11,28 +11,13 @@ import com.solvavan.nowatermark.R;
 import com.solvavan.nowatermark.TestSupport;
 import com.solvavan.nowatermark.data.VideoManager;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-@RunWith(RobolectricTestRunner.class)
-public class CropVideoActivityTest {
-    @BeforeClass
-    public static void server() throws Exception {
-        TestSupport.startServer();
-    }
-
-    @Before
-    public void align() throws Exception {
-        TestSupport.alignDispatcher();
-    }
-
+public class CropVideoActivityTest extends TestSupport {
     @Test
     public void okCropsToTheChosenRatio() throws Exception {
         TestSupport.grantStorage();

@@ -14,32 +14,17 @@ import com.solvavan.nowatermark.TestSupport;
 import com.solvavan.nowatermark.data.VideoManager;
 import com.solvavan.nowatermark.view.jumpcut.VideoJumpCutView;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
 
-@RunWith(RobolectricTestRunner.class)
-public class CutVideoActivityTest {
+public class CutVideoActivityTest extends TestSupport {
     private File source;
     private CutVideoActivity activity;
     private VideoJumpCutView timeline;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        TestSupport.startServer();
-    }
-
-    @Before
-    public void align() throws Exception {
-        TestSupport.alignDispatcher();
-    }
 
     private void open() throws Exception {
         TestSupport.grantStorage();

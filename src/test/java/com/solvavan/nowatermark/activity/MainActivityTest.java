@@ -13,20 +13,11 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.solvavan.nowatermark.R;
 import com.solvavan.nowatermark.TestSupport;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    @BeforeClass
-    public static void server() throws Exception {
-        TestSupport.startServer();
-    }
-
+public class MainActivityTest extends TestSupport {
     @Test
     public void pagesFollowTheNavigation() throws Exception {
         TestSupport.grantStorage();

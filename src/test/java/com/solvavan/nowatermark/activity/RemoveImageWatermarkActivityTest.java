@@ -15,27 +15,12 @@ import com.solvavan.nowatermark.R;
 import com.solvavan.nowatermark.TestSupport;
 import com.solvavan.nowatermark.view.ImageCropView;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-@RunWith(RobolectricTestRunner.class)
-public class RemoveImageWatermarkActivityTest {
-    @BeforeClass
-    public static void server() throws Exception {
-        TestSupport.startServer();
-    }
-
-    @Before
-    public void align() throws Exception {
-        TestSupport.alignDispatcher();
-    }
-
+public class RemoveImageWatermarkActivityTest extends TestSupport {
     @Test
     public void removeWritesANewImage() throws Exception {
         TestSupport.grantStorage();

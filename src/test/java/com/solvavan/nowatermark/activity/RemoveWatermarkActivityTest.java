@@ -15,32 +15,17 @@ import com.solvavan.nowatermark.R;
 import com.solvavan.nowatermark.TestSupport;
 import com.solvavan.nowatermark.data.VideoManager;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-@RunWith(RobolectricTestRunner.class)
-public class RemoveWatermarkActivityTest {
+public class RemoveWatermarkActivityTest extends TestSupport {
     private File source;
     private RemoveWatermarkActivity activity;
     private View start;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        TestSupport.startServer();
-    }
-
-    @Before
-    public void align() throws Exception {
-        TestSupport.alignDispatcher();
-    }
 
     private void open() throws Exception {
         TestSupport.grantStorage();

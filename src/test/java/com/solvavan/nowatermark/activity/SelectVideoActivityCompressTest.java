@@ -16,29 +16,14 @@ import com.solvavan.nowatermark.R;
 import com.solvavan.nowatermark.TestSupport;
 import com.solvavan.nowatermark.data.VideoListManager;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-@RunWith(RobolectricTestRunner.class)
-public class SelectVideoActivityCompressTest {
-    @BeforeClass
-    public static void server() throws Exception {
-        TestSupport.startServer();
-    }
-
-    @Before
-    public void align() throws Exception {
-        TestSupport.alignDispatcher();
-    }
-
+public class SelectVideoActivityCompressTest extends TestSupport {
     @Test
     public void compressShowsBothSizesAndDeletesTheOriginal() throws Exception {
         TestSupport.grantStorage();

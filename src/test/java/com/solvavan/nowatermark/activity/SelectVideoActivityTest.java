@@ -18,12 +18,8 @@ import com.solvavan.nowatermark.R;
 import com.solvavan.nowatermark.TestSupport;
 import com.solvavan.nowatermark.data.VideoListManager;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -31,18 +27,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class SelectVideoActivityTest {
-    @BeforeClass
-    public static void server() throws Exception {
-        TestSupport.startServer();
-    }
-
-    @Before
-    public void align() throws Exception {
-        TestSupport.alignDispatcher();
-    }
-
+public class SelectVideoActivityTest extends TestSupport {
     @Test
     public void picksAVideoFromAFolder() throws Exception {
         TestSupport.grantStorage();

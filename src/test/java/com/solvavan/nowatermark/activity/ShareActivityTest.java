@@ -18,28 +18,13 @@ import com.solvavan.nowatermark.TestSupport;
 import com.solvavan.nowatermark.data.VideoManager;
 import com.solvavan.nowatermark.transfer.ShareManagerTest;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-@RunWith(RobolectricTestRunner.class)
-public class ShareActivityTest {
-    @BeforeClass
-    public static void server() throws Exception {
-        TestSupport.startServer();
-    }
-
-    @Before
-    public void align() throws Exception {
-        TestSupport.alignDispatcher();
-    }
-
+public class ShareActivityTest extends TestSupport {
     private static RecyclerView targets(ShareActivity activity) throws Exception {
         ViewGroup shareView = activity.findViewById(R.id.facebook);
         TestSupport.waitFor(() -> ((ViewGroup) shareView.getChildAt(0)).getChildCount() == 4);

@@ -22,11 +22,8 @@ import com.solvavan.nowatermark.data.NetworkHelper;
 import com.solvavan.nowatermark.data.download.DownloadManager;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -35,18 +32,11 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 
-@RunWith(RobolectricTestRunner.class)
-public class TaskActivityTest {
+public class TaskActivityTest extends TestSupport {
     private TaskActivity activity;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        TestSupport.startServer();
-    }
 
     @Before
     public void start() throws Exception {
-        TestSupport.alignDispatcher();
         // A download manager (and its database) of this test's app, on Wi-Fi.
         ReflectionHelpers.setStaticField(DownloadManager.class, "instance", null);
         ReflectionHelpers.setStaticField(DaoManager.class, "instance", null);

@@ -12,22 +12,13 @@ import com.solvavan.nowatermark.TestSupport;
 import com.solvavan.nowatermark.activity.ShareActivity;
 import com.solvavan.nowatermark.transfer.ShareManagerTest;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
-@RunWith(RobolectricTestRunner.class)
-public class AdManagerTest {
-    @BeforeClass
-    public static void server() throws Exception {
-        TestSupport.startServer();
-    }
-
+public class AdManagerTest extends TestSupport {
     @Test
     public void noAdsFromQOnAndShareEventLogged() throws Exception {
         ShareManagerTest.addTarget("app.a", "app.a.Send", "A", "image/*");

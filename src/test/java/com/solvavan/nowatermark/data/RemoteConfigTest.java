@@ -16,18 +16,14 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-@RunWith(RobolectricTestRunner.class)
-public class RemoteConfigTest {
+public class RemoteConfigTest extends TestSupport {
     private static String parserUrl;
     private SharedPreferences task;
 
     @BeforeClass
     public static void server() throws Exception {
-        TestSupport.startServer();
         parserUrl = TestSupport.server.url() + "video_parser?src=video";
         // What each App start of this class fetches: a build in review.
         TestSupport.publishConfig("{\"parser_url\":\"" + parserUrl + "\",\"parser_supported_desc\":\"Douyin, Kuaishou\","
@@ -42,7 +38,6 @@ public class RemoteConfigTest {
 
     @Before
     public void started() throws Exception {
-        TestSupport.alignDispatcher();
         task = App.instance.getSharedPreferences("task", Context.MODE_PRIVATE);
         TestSupport.waitFor(() -> task.contains("parser_url"));
     }

@@ -12,12 +12,8 @@ import android.provider.MediaStore;
 
 import com.solvavan.nowatermark.TestSupport;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -25,8 +21,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class VideoListManagerTest {
+public class VideoListManagerTest extends TestSupport {
     static String[] mediaRows = {};
 
     /** The device's media index, which Robolectric lacks. */
@@ -64,16 +59,6 @@ public class VideoListManagerTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
-    }
-
-    @BeforeClass
-    public static void server() throws Exception {
-        TestSupport.startServer();
-    }
-
-    @Before
-    public void align() throws Exception {
-        TestSupport.alignDispatcher();
     }
 
     private static VideoListManager scan(int folders, int videos) throws Exception {

@@ -10,27 +10,17 @@ import com.solvavan.nowatermark.dao.DaoManager;
 import com.solvavan.nowatermark.dao.Video;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-@RunWith(RobolectricTestRunner.class)
-public class VideoManagerTest {
+public class VideoManagerTest extends TestSupport {
     private EntityDao<Video> dao;
     private File dir;
 
-    @BeforeClass
-    public static void server() throws Exception {
-        TestSupport.startServer();
-    }
-
     @Before
     public void freshDatabase() throws Exception {
-        TestSupport.alignDispatcher();
         ReflectionHelpers.setStaticField(DaoManager.class, "instance", null);
         ReflectionHelpers.setStaticField(VideoManager.class, "instance", null);
         dao = new EntityDao<>(App.instance);

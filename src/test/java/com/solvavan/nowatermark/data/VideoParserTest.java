@@ -10,29 +10,19 @@ import com.solvavan.nowatermark.TestSupport;
 import com.solvavan.nowatermark.transfer.HttpClient;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class VideoParserTest {
+public class VideoParserTest extends TestSupport {
     private final List<String> heard = new ArrayList<>();
     private VideoParser parser;
 
-    @BeforeClass
-    public static void server() throws Exception {
-        TestSupport.startServer();
-    }
-
     @Before
     public void parser() throws Exception {
-        TestSupport.alignDispatcher();
         TestSupport.waitFor(() -> App.instance.getSharedPreferences("task", Context.MODE_PRIVATE).contains("parser_url"));
         parser = new VideoParser();
         parser.setListener(new VideoParser.ParseListener() {

@@ -14,20 +14,11 @@ import com.solvavan.nowatermark.TestSupport;
 import com.solvavan.nowatermark.update.VersionInfo;
 
 import org.json.JSONObject;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class UpdateDialogTest {
-    @BeforeClass
-    public static void server() throws Exception {
-        TestSupport.startServer();
-    }
-
+public class UpdateDialogTest extends TestSupport {
     private static Dialog show(Activity activity, int minVersion) throws Exception {
         new UpdateDialog(activity, VersionInfo.parse(new JSONObject("{\"version_code\":3,\"min_version_code\":"
                 + minVersion + ",\"download_url\":\"http://127.0.0.1/a.apk\"}"))).show();

@@ -21,12 +21,8 @@ import com.solvavan.nowatermark.activity.MainActivity;
 import com.solvavan.nowatermark.data.download.DownloadManager;
 import com.solvavan.nowatermark.transfer.FileUtils;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,18 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-@RunWith(RobolectricTestRunner.class)
-public class SettingsFragmentTest {
-    @BeforeClass
-    public static void server() throws Exception {
-        TestSupport.startServer();
-    }
-
-    @Before
-    public void align() throws Exception {
-        TestSupport.alignDispatcher();
-    }
-
+public class SettingsFragmentTest extends TestSupport {
     private static String value(MainActivity activity, int item) {
         return ((TextView) activity.findViewById(item).findViewById(R.id.value)).getText().toString();
     }

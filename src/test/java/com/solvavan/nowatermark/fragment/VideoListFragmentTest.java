@@ -24,30 +24,15 @@ import com.solvavan.nowatermark.activity.VideoPreviewActivity;
 import com.solvavan.nowatermark.dao.DaoManager;
 import com.solvavan.nowatermark.data.VideoManager;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-@RunWith(RobolectricTestRunner.class)
-public class VideoListFragmentTest {
-    @BeforeClass
-    public static void server() throws Exception {
-        TestSupport.startServer();
-    }
-
-    @Before
-    public void align() throws Exception {
-        TestSupport.alignDispatcher();
-    }
-
+public class VideoListFragmentTest extends TestSupport {
     @Test
     public void savedVideoActions() throws Exception {
         TestSupport.grantStorage();

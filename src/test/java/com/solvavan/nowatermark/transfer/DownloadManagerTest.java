@@ -6,11 +6,7 @@ import static org.junit.Assert.assertFalse;
 
 import com.solvavan.nowatermark.TestSupport;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -18,18 +14,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
-@RunWith(RobolectricTestRunner.class)
-public class DownloadManagerTest {
-    @BeforeClass
-    public static void server() throws Exception {
-        TestSupport.startServer();
-    }
-
-    @Before
-    public void align() throws Exception {
-        TestSupport.alignDispatcher();
-    }
-
+public class DownloadManagerTest extends TestSupport {
     /** Downloads name into temp (holding old) and target; answers the completed file or the error. */
     private static Object download(String name, byte[] old) throws Exception {
         File dir = Files.createTempDirectory("dl").toFile();

@@ -6,23 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.solvavan.nowatermark.TestSupport;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class FileUtilsTest {
-    @BeforeClass
-    public static void server() throws Exception {
-        TestSupport.startServer();
-    }
-
+public class FileUtilsTest extends TestSupport {
     @Test
     public void findFilesStopsAtTheDepth() throws Exception {
         File root = Files.createTempDirectory("find").toFile();

@@ -7,11 +7,7 @@ import android.util.SparseArray;
 import com.solvavan.nowatermark.TestSupport;
 
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -20,8 +16,7 @@ import java.util.TreeMap;
 
 import okhttp3.Call;
 
-@RunWith(RobolectricTestRunner.class)
-public class HttpClientTest {
+public class HttpClientTest extends TestSupport {
     private final String[] answer = new String[1];
     private final HttpClient.HttpCallback callback = new HttpClient.HttpCallback() {
         public void onSuccess(int id, String result) {
@@ -32,16 +27,6 @@ public class HttpClientTest {
             answer[0] = "failure: " + msg;
         }
     };
-
-    @BeforeClass
-    public static void server() throws Exception {
-        TestSupport.startServer();
-    }
-
-    @Before
-    public void align() throws Exception {
-        TestSupport.alignDispatcher();
-    }
 
     @Test
     public void queryAndSignedForm() throws Exception {

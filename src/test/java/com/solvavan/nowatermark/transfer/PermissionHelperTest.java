@@ -10,19 +10,10 @@ import android.content.pm.PackageManager;
 
 import com.solvavan.nowatermark.TestSupport;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class PermissionHelperTest {
-    @BeforeClass
-    public static void server() throws Exception {
-        TestSupport.startServer();
-    }
-
+public class PermissionHelperTest extends TestSupport {
     @Test
     public void filterGrantedKeepsRefusalsOfTheLastRequestOnly() {
         PermissionHelper helper = new PermissionHelper(Robolectric.buildActivity(Activity.class).setup().get());

@@ -12,23 +12,14 @@ import android.content.pm.ResolveInfo;
 
 import com.solvavan.nowatermark.TestSupport;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class ShareManagerTest {
-    @BeforeClass
-    public static void server() throws Exception {
-        TestSupport.startServer();
-    }
-
+public class ShareManagerTest extends TestSupport {
     /** An installed activity that takes ACTION_SEND of mime, labelled label. */
     public static void addTarget(String pkg, String activity, String label, String mime) throws Exception {
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());

@@ -6,19 +6,10 @@ import android.view.View;
 
 import com.solvavan.nowatermark.TestSupport;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class CropViewTest {
-    @BeforeClass
-    public static void server() throws Exception {
-        TestSupport.startServer();
-    }
-
+public class CropViewTest extends TestSupport {
     private static int[] fullBox(int width, int height) {
         CropView view = new CropView(RuntimeEnvironment.getApplication());
         view.setSouce(width, height);

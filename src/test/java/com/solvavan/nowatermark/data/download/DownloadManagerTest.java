@@ -19,10 +19,7 @@ import com.solvavan.nowatermark.data.NetworkHelper;
 import com.solvavan.nowatermark.transfer.MessageDispatcher;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -32,16 +29,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-@RunWith(RobolectricTestRunner.class)
-public class DownloadManagerTest {
-    @BeforeClass
-    public static void server() throws Exception {
-        TestSupport.startServer();
-    }
-
+public class DownloadManagerTest extends TestSupport {
     @Before
     public void fresh() throws Exception {
-        TestSupport.alignDispatcher();
         // A download manager (and its database) of this test's app; Robolectric's network is mobile.
         ReflectionHelpers.setStaticField(DownloadManager.class, "instance", null);
         ReflectionHelpers.setStaticField(DaoManager.class, "instance", null);
