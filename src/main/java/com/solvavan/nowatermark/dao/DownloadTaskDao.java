@@ -48,12 +48,6 @@ public class DownloadTaskDao extends AbstractDao<DownloadTask, Long> {
                 "\"SIZE\" INTEGER NOT NULL );"); // 4: size
     }
 
-    /** Drops the underlying database table. */
-    public static void dropTable(Database db, boolean ifExists) {
-        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"DOWNLOAD_TASK\"";
-        db.execSQL(sql);
-    }
-
     @Override
     protected final void bindValues(DatabaseStatement stmt, DownloadTask entity) {
         stmt.clearBindings();

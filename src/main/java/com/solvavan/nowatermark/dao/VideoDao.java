@@ -46,12 +46,6 @@ public class VideoDao extends AbstractDao<Video, Long> {
                 "\"DURATION\" INTEGER NOT NULL );"); // 3: duration
     }
 
-    /** Drops the underlying database table. */
-    public static void dropTable(Database db, boolean ifExists) {
-        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"VIDEO\"";
-        db.execSQL(sql);
-    }
-
     @Override
     protected final void bindValues(DatabaseStatement stmt, Video entity) {
         stmt.clearBindings();
