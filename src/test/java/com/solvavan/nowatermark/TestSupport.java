@@ -1,14 +1,18 @@
 package com.solvavan.nowatermark;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.MessageQueue;
 
+import com.solvavan.nowatermark.activity.ShareActivity;
 import com.solvavan.nowatermark.transfer.MessageDispatcher;
 
 import org.junit.Before;
@@ -135,6 +139,14 @@ public abstract class TestSupport {
                 }
             }
         }
+    }
+
+    /** Waits until the edit screen opens ShareActivity, and returns that intent. */
+    public static Intent sharedResult(Activity activity) throws InterruptedException {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        return share;
     }
 
     /** Runs the main looper and lets background threads work until the condition holds (20 s at most). */

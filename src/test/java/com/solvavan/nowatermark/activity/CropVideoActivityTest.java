@@ -27,9 +27,7 @@ public class CropVideoActivityTest extends TestSupport {
         activity.findViewById(R.id.btn_169).performClick();
         shadowOf(activity).clickMenuItem(R.id.action_ok);
 
-        TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent share = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        Intent share = TestSupport.sharedResult(activity);
         File output = new File(share.getStringExtra("path"));
         assertEquals("320,180", TestSupport.probe(output, "stream=width,height"));
         assertNotNull(VideoManager.getInstance().findByPath(output.getPath()));

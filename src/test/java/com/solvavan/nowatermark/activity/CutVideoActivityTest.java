@@ -2,7 +2,6 @@ package com.solvavan.nowatermark.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
@@ -37,9 +36,7 @@ public class CutVideoActivityTest extends TestSupport {
 
     private File compose() throws Exception {
         activity.findViewById(R.id.compose_btn).performClick();
-        TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent share = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        Intent share = TestSupport.sharedResult(activity);
         File output = new File(share.getStringExtra("path"));
         assertNotNull(VideoManager.getInstance().findByPath(output.getPath()));
         return output;

@@ -42,9 +42,7 @@ public class RemoveImageWatermarkActivityTest extends TestSupport {
         box.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, image.centerX(), image.centerY(), 0));
         activity.findViewById(R.id.remove_btn).performClick();
 
-        TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent share = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        Intent share = TestSupport.sharedResult(activity);
         assertFalse(share.getBooleanExtra("isVideo", true));
         File output = new File(share.getStringExtra("path"));
         assertEquals("pic_copy.jpg", output.getName());

@@ -51,9 +51,7 @@ public class RemoveWatermarkActivityTest extends TestSupport {
         moveTheBox();
         start.performClick();
 
-        TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent share = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        Intent share = TestSupport.sharedResult(activity);
         File output = new File(share.getStringExtra("path"));
         assertEquals("320,240", TestSupport.probe(output, "stream=width,height"));
         assertNotNull(VideoManager.getInstance().findByPath(output.getPath()));
