@@ -52,7 +52,8 @@ public class VideoEditor {
      */
     public String executeCutVideo(String srcPath, String dstPath, float startS, float durationS) {
         return run(cutUs(srcPath, startS, durationS), dstPath, Arrays.asList(
-                "-ss", seconds(startS), "-i", srcPath, "-t", seconds(durationS), "-c", "copy"));
+                "-ss", seconds(startS), "-i", srcPath, "-t", seconds(durationS), "-c", "copy",
+                "-avoid_negative_ts", "make_zero"));
     }
 
     /**

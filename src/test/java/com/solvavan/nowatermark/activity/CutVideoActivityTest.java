@@ -2,6 +2,7 @@ package com.solvavan.nowatermark.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Environment;
@@ -55,6 +56,18 @@ public class CutVideoActivityTest extends TestSupport {
 
         File output = compose();
         assertEquals(1.0, Double.parseDouble(TestSupport.probe(output, "format=duration")), 0.1);
+        // its first frame is the source's frame at the start, not the one after it (25 fps)
+        double start = timeline.getSectionStartTime() / 1000.0;
+        assertTrue(psnr(output, start) > psnr(output, start + 0.04));
+    }
+
+    /** How closely the output's first frame matches the source's frame at the given second (ffmpeg's psnr). */
+    private double psnr(File output, double at) throws Exception {
+        Process process = new ProcessBuilder("ffmpeg", "-ss", String.valueOf(at), "-i", source.getPath(), "-i",
+                output.getPath(), "-frames:v", "1", "-lavfi", "psnr", "-f", "null", "-").redirectErrorStream(true).start();
+        String log = new String(process.getInputStream().readAllBytes());
+        process.waitFor();
+        return Double.parseDouble(log.replaceAll("(?s).*average:(\\S+).*", "$1"));
     }
 
     @Test
