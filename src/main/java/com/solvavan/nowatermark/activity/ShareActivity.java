@@ -191,6 +191,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                     public void onConfirm(String data) {
                         VideoManager.getInstance().rename(mediaInfo, data);
                         filePath = mediaInfo.getPath();
+                        shareView.replaceShareFile(filePath);
+                        subtitleView.setText(mediaInfo.getFileName());
                         AppUtils.showToast(R.string.success_ranme);
                     }
                 });

@@ -114,6 +114,14 @@ public class ShareManager {
 	}
 
 	/**
+	 * Shares this path in place of the pending ones, keeping the type and the built target list.
+	 */
+	public void replaceShareFile(String path) {
+		pendingFiles.clear();
+		pendingFiles.add(path);
+	}
+
+	/**
 	 * The resulting order is the saved (or default) targets that matched an installed activity, in
 	 * their stored order, followed by every other matching activity in PackageManager order.
 	 * resolveInfos is appended to and never cleared here, so call this once per instance.

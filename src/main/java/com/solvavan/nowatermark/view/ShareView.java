@@ -98,6 +98,13 @@ public class ShareView extends FrameLayout {
         shareList.getAdapter().notifyDataSetChanged();
     }
 
+    /**
+     * After a rename: the targets already listed, and the "more" dialog, share this path.
+     */
+    public void replaceShareFile(String path) {
+        shareHelper.replaceShareFile(path);
+    }
+
     private class ShareAdapter extends RecyclerView.Adapter<ShareItemHolder> {
         LayoutInflater inflater;
 

@@ -69,6 +69,9 @@ public class ShareActivityTest extends TestSupport {
         dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_dialog_content)).setText("holiday");
         dialog.findViewById(R.id.btn_dialog_confirm).performClick();
-        assertTrue(new File(video.getParent(), "holiday.mp4").exists());
+        File renamed = new File(video.getParent(), "holiday.mp4");
+        assertTrue(renamed.exists());
+        targets(activity).getChildAt(0).performClick();
+        assertTrue(shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(renamed.getPath()));
     }
 }
