@@ -82,7 +82,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener,
     public void onClick(View v) {
         String content = inputView.getText().toString().trim();
         if (TextUtils.isEmpty(content)) {
-            AppUtils.showToast(R.string.empty_error);
+            AppUtils.showToast(R.string.task_empty);
             return;
         }
         if (loadingDialog == null) {

@@ -56,7 +56,7 @@ public class TaskActivityTest extends TestSupport {
     @Test
     public void pastedLinkIsDownloaded() throws Exception {
         paste(" ");
-        assertEquals(activity.getString(R.string.empty_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.task_empty), ShadowToast.getTextOfLatestToast());
 
         File video = TestSupport.video(TestSupport.www, "job8.mp4", 1, 160, 120);
         Files.writeString(new File(TestSupport.www, "job8.html").toPath(),
