@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
@@ -72,24 +73,7 @@ public class DownloadTaskDao extends AbstractDao<DownloadTask, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, DownloadTask entity) {
-        stmt.clearBindings();
-
-        Long taskId = entity.getTaskId();
-        if (taskId != null) {
-            stmt.bindLong(1, taskId);
-        }
-
-        String url = entity.getUrl();
-        if (url != null) {
-            stmt.bindString(2, url);
-        }
-
-        String body = entity.getBody();
-        if (body != null) {
-            stmt.bindString(3, body);
-        }
-        stmt.bindLong(4, entity.getState());
-        stmt.bindLong(5, entity.getSize());
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override
