@@ -52,7 +52,7 @@ public class FileListAdapter extends AdFeedAdapter {
     class FileViewHolder extends BaseAdHolder{
         ImageView thumbnailView;
         TextView nameView;
-        TextView sizeView;
+        TextView durationView;
         TextView dateView;
         ImageView  shareButton;
         ImageView playButton;
@@ -68,7 +68,7 @@ public class FileListAdapter extends AdFeedAdapter {
             itemView.setOnClickListener(deleteListener);
             thumbnailView = (ImageView) itemView.findViewById(R.id.thumbnail);
             nameView = (TextView) itemView.findViewById(R.id.name);
-            sizeView = (TextView) itemView.findViewById(R.id.duration);
+            durationView = (TextView) itemView.findViewById(R.id.duration);
             playButton = (ImageView) itemView.findViewById(R.id.play);
             dateView = (TextView) itemView.findViewById(R.id.date);
             shareButton = (ImageView)itemView.findViewById(R.id.share);
@@ -82,8 +82,9 @@ public class FileListAdapter extends AdFeedAdapter {
             // adapter.
             VideoManager.VideoFile file = fileManager.getFile(position);
             Glide.with(activity).load(new File(file.getPath())).into(thumbnailView);
-            nameView.setText(file.getDurationText());
-            sizeView.setText(file.getFileName());
+            nameView.setText(file.getFileName());
+            durationView.setText(file.getDurationText());
+            // A VideoFile has no date, so the date field shows the size.
             dateView.setText(file.getSizeText());
             // Listeners are set again on each bind. Each one reads the holder's position only at
             // click time, so a reused holder reports its current item.

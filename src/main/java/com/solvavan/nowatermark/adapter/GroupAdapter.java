@@ -75,15 +75,18 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHol
 
         void onBindPosition(int position) {
             VideoListManager.VideoFolder videoFolder = groupData.getFolder(position);
-            countView.setText(videoFolder.getName());
+            titleView.setText(videoFolder.getName());
             int count = videoFolder.getFiles().size();
-            // The title is the file count followed by a string resource, for example 3 files gives
-            // "3" plus that text.
-            String title = count + AppUtils.getStringById(R.string.plzurl);
-            titleView.setText(title);
-            // An empty folder has no file to take a cover image from.
+            // The count text is the file count followed by a string resource, for example 3 files
+            // gives "3" plus that text.
+            String countText = count + AppUtils.getStringById(R.string.plzurl);
+            countView.setText(countText);
+            // An empty folder has no file to take a cover image from, so the cover this holder
+            // showed before is cleared.
             if (count > 0) {
                 Glide.with(activity).load(new File(videoFolder.getFiles().get(0).getPath())).into(coverView);
+            } else {
+                Glide.with(activity).clear(coverView);
             }
         }
     }

@@ -58,7 +58,8 @@ public class SelectVideoActivityTest extends TestSupport {
         activity.findViewById(R.id.folder_toggle).performClick();
         RecyclerView folders = activity.findViewById(R.id.group_list);
         TestSupport.waitFor(() -> folders.getVisibility() == View.VISIBLE && folders.getChildCount() == 3);
-        List<String> names = texts(folders, R.id.group_count);
+        List<String> names = texts(folders, R.id.group_name);
+        assertEquals("1 videos", texts(folders, R.id.group_count).get(names.indexOf("Movies")));
         folders.getChildAt(names.indexOf("Movies")).performClick();
         TestSupport.waitFor(() -> folders.getVisibility() == View.GONE && texts(grid, R.id.video_name).equals(List.of("00:02")));
         assertEquals("Movies", ((TextView) activity.findViewById(R.id.count)).getText().toString());

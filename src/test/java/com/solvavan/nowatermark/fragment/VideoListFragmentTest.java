@@ -53,7 +53,8 @@ public class VideoListFragmentTest extends TestSupport {
         ((EditText) rename.findViewById(R.id.et_dialog_content)).setText("holiday");
         rename.findViewById(R.id.btn_dialog_confirm).performClick();
         File holiday = new File(dir, "holiday.mp4");
-        TestSupport.waitFor(() -> "holiday.mp4".equals(text(list, R.id.duration)));
+        TestSupport.waitFor(() -> "holiday.mp4".equals(text(list, R.id.name)));
+        assertEquals("00:01", text(list, R.id.duration));
         assertEquals(main.getString(R.string.rename_ok), ShadowToast.getTextOfLatestToast());
 
         list.getChildAt(0).findViewById(R.id.share).performClick();
