@@ -73,10 +73,12 @@ public abstract class AdFeedAdapter extends RecyclerView.Adapter<BaseAdHolder> {
 
                         @Override
                         public void onFeedAdLoad(List<TTFeedAd> list) {
-                            // Only the first ad in the list is used. An empty list, or a null
-                            // first entry, leaves the adapter without an ad.
+                            // Only the first ad in the list is used. An empty list, a null first
+                            // entry, or one whose image mode has no ad layout (view type 0 at
+                            // position 0), leaves the adapter without an ad.
                             if (list != null && !list.isEmpty()) {
                                 feedAd = list.get(0);
+                                if (feedAd != null && getItemViewType(0) == 0) feedAd = null;
                                 if (feedAd == null) return;
                                 refreshSpanSizeLookup();
                                 notifyDataSetChanged();

@@ -36,11 +36,10 @@ public class AdViewHolder extends NativeAdHolder {
             return;
         }
         View adView = ad.getAdView();
-        // A view that already has a parent is skipped, because addView would throw
-        // IllegalStateException. The container is cleared only when the new view will actually be
-        // added.
+        // The container is always cleared, so no earlier ad's media stays. A view that still has
+        // a parent is then skipped, because addView would throw IllegalStateException.
+        adContainer.removeAllViews();
         if (adView != null && adView.getParent() == null) {
-            adContainer.removeAllViews();
             adContainer.addView(adView);
         }
     }

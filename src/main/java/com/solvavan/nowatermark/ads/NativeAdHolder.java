@@ -188,6 +188,8 @@ public abstract class NativeAdHolder extends BaseAdHolder {
         }
 
         Button button = actionButton;
+        // Only a download ad records a current listener again, so an earlier one stops writing.
+        downloadListeners.remove(this);
         int interactionType = ad.getInteractionType();
         switch (interactionType) {
             case TTAdConstant.INTERACTION_TYPE_DOWNLOAD:

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 
+import com.bytedance.sdk.openadsdk.TTNativeAd;
 import com.solvavan.nowatermark.App;
 import com.solvavan.nowatermark.R;
 import com.solvavan.nowatermark.TestSupport;
@@ -17,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 
 public class AdManagerTest extends TestSupport {
     @Test
@@ -42,5 +46,21 @@ public class AdManagerTest extends TestSupport {
         targets.getChildAt(0).performClick();
         String events = ShadowLog.getLogsForTag("MobclickAgent").toString();
         assertTrue(events, events.contains("event share_to") && events.contains("label=A") && events.contains("path=.png"));
+    }
+
+    @Test
+    public void reboundVideoAdHolderKeepsNoOldMedia() {
+        View item = LayoutInflater.from(App.instance).inflate(R.layout.ad_feed_item_video, null);
+        ViewGroup container = item.findViewById(R.id.adContainer);
+        AdViewHolder holder = new AdViewHolder(item);
+        holder.bindMedia(videoAd(new View(App.instance)), null);
+        assertEquals(1, container.getChildCount());
+        holder.bindMedia(videoAd(null), null);
+        assertEquals(0, container.getChildCount());
+    }
+
+    private static TTNativeAd videoAd(View adView) {
+        return (TTNativeAd) Proxy.newProxyInstance(TTNativeAd.class.getClassLoader(),
+                new Class<?>[]{TTNativeAd.class}, (proxy, method, args) -> adView);
     }
 }
