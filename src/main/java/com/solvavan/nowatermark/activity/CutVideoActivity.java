@@ -319,8 +319,11 @@ public class CutVideoActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        playerView.release();
-        jumpCutView.clearTrack();
+        // Without a video path onCreate finished before any view was bound.
+        if (playerView != null) {
+            playerView.release();
+            jumpCutView.clearTrack();
+        }
     }
 
     private void startCut() {
@@ -340,6 +343,7 @@ public class CutVideoActivity extends BaseActivity implements View.OnClickListen
         if (cutSegment.getDuration() > (AppUtils.getVideoDuration(videoPath) - 500)) {
             // For example, on a 10000 ms video any segment longer than 9500 ms is copied whole.
             FileUtils.copyFile(cutSegment.getVideoPath(), outputPath, false, true, false);
+            dismissProgress();
             shareAndFinish();
             return;
         }

@@ -17,6 +17,7 @@ import com.solvavan.nowatermark.view.jumpcut.VideoJumpCutView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -68,6 +69,13 @@ public class CutVideoActivityTest extends TestSupport {
         String log = new String(process.getInputStream().readAllBytes());
         process.waitFor();
         return Double.parseDouble(log.replaceAll("(?s).*average:(\\S+).*", "$1"));
+    }
+
+    @Test
+    public void withoutAVideoPathItClosesAndIsDestroyed() {
+        ActivityController<CutVideoActivity> controller = Robolectric.buildActivity(CutVideoActivity.class).create();
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
     }
 
     @Test
