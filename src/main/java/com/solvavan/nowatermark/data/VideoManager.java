@@ -106,6 +106,10 @@ public class VideoManager implements MessageDispatcher.MessageCallback {
         listeners.add(listener);
     }
 
+    public void removeListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
     public void removeByPath(String path) {
         for (int i = 0; i < getCount(); i++) {
             VideoFile musicFile = getFile(i);

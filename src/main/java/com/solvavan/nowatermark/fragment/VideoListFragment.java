@@ -121,6 +121,7 @@ public class VideoListFragment extends BaseFragment implements FileListAdapter.F
     private int selectedPosition;
     private LoadingDialog progressDialog;
     private CompressTask compressTask;
+    private VideoManager.Listener videoListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -154,6 +155,17 @@ public class VideoListFragment extends BaseFragment implements FileListAdapter.F
     public void onDestroyView() {
         super.onDestroyView();
         emptyView.setVisibility(View.GONE);
+        // The manager outlives this view, so the listener holding its views is dropped with it.
+        if (videoListener != null) {
+            videoManager.removeListener(videoListener);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A compression still running would finish with no activity to share from.
+        cancelCompress();
     }
 
     /**
@@ -193,7 +205,7 @@ public class VideoListFragment extends BaseFragment implements FileListAdapter.F
             loadingView.setVisibility(View.VISIBLE);
         }
 
-        videoManager.addListener(new VideoManager.Listener() {
+        videoManager.addListener(videoListener = new VideoManager.Listener() {
             @Override
             public void onTaskFinished() {
                 // RecyclerView throws if notified while it is computing layout, so the refresh is
@@ -367,8 +379,8 @@ public class VideoListFragment extends BaseFragment implements FileListAdapter.F
 
     private void startCompress(String source) {
         sourcePath = source;
-        // Only the first compression derives a free path from the source's base name. Later runs
-        // reuse that path and delete any file already there first.
+        // A new compression derives a free path from the source's base name. A retry after a failed
+        // one reuses that path and deletes any file already there first.
         if (outputPath == null) {
             outputPath = App.getAvailableFilePath(FileUtils.getFileNameWithoutExtension(source), ".mp4");
         } else {
@@ -389,6 +401,8 @@ public class VideoListFragment extends BaseFragment implements FileListAdapter.F
         // screen.
         VideoListManager.getInstance().addRecordedVideo(VideoManager.getInstance().addFile(new File(outputPath)));
         ShareActivity.startShare(getActivity(), sourcePath, outputPath, 3);
+        // The result is kept, so the next compression takes a path of its own.
+        outputPath = null;
     }
 
     /**

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -26,11 +27,13 @@ import com.solvavan.nowatermark.data.VideoManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.List;
 
 public class VideoListFragmentTest extends TestSupport {
     @Test
@@ -80,6 +83,44 @@ public class VideoListFragmentTest extends TestSupport {
         assertFalse(copy.exists());
         assertTrue(holiday.exists());
         assertEquals(main.getString(R.string.delete_ok), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void compressionsKeepEachResultAndStopWithTheScreen() throws Exception {
+        TestSupport.grantStorage();
+        ReflectionHelpers.setStaticField(DaoManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(VideoManager.class, "instance", null);
+        File dir = App.instance.getOutputDirectory();
+        VideoManager.getInstance().addFile(TestSupport.video(dir, "clip.mp4", 1, 160, 120));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1);
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        TestSupport.waitFor(() -> list.getChildCount() == 1);
+        VideoListFragment fragment = (VideoListFragment) main.getSupportFragmentManager().getFragments().get(1);
+
+        // the second compression of the clip gets a name of its own, and the first result stays
+        compress(fragment, list, 0);
+        File copy = new File(TestSupport.sharedResult(main).getStringExtra("path"));
+        TestSupport.waitFor(() -> list.getChildCount() == 2);
+        compress(fragment, list, 1);
+        assertEquals(new File(dir, "clip_copy2.mp4").getPath(), TestSupport.sharedResult(main).getStringExtra("path"));
+        assertEquals(new File(dir, "clip_copy.mp4"), copy);
+        assertTrue(copy.length() > 0);
+
+        // closing the screen mid-compression cancels it and drops the fragment's listener
+
+        compress(fragment, list, 0);
+        AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(fragment, "compressTask");
+        controller.destroy();
+        TestSupport.waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertTrue(((List<?>) ReflectionHelpers.getField(VideoManager.getInstance(), "listeners")).isEmpty());
+    }
+
+    private static void compress(VideoListFragment fragment, RecyclerView list, int position) {
+        fragment.onItemClick(list.getChildAt(position), position);
+        PopupWindow popup = ReflectionHelpers.getField(fragment, "popupWindow");
+        popup.getContentView().findViewById(R.id.tv_compress).performClick();
     }
 
     private static Intent assertStarted(MainActivity main, Class<?> screen, String extra, File file) {
