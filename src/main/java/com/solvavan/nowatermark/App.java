@@ -123,12 +123,12 @@ public class App extends Application {
     }
 
     public String getChannel() {
-        // Read once and cached. If the string lookup throws, the value is read again as an int;
-        // anything still null becomes "readErr", so null is never returned.
+        // Read once and cached. If the value is not a string, the cast throws and it is read again
+        // as an int; anything still null becomes "readErr", so null is never returned.
         if (channel == null) {
             try {
-                channel = getPackageManager().getApplicationInfo(getPackageName(),
-                        PackageManager.GET_META_DATA).metaData.getString("UMENG_CHANNEL");
+                channel = (String) getPackageManager().getApplicationInfo(getPackageName(),
+                        PackageManager.GET_META_DATA).metaData.get("UMENG_CHANNEL");
             } catch (Exception e) {
                 try {
                     channel = getPackageManager().getApplicationInfo(getPackageName(),

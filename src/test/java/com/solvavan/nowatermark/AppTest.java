@@ -2,8 +2,10 @@ package com.solvavan.nowatermark;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -22,5 +24,13 @@ public class AppTest extends TestSupport {
         assertEquals(dir, third.getParentFile());
         long time = Long.parseLong(third.getName().replace(".mp4", ""));
         assertTrue(time >= before && time <= System.currentTimeMillis());
+    }
+
+    @Test
+    public void aNumericChannelIsReadAsItsNumber() {
+        shadowOf(App.instance.getPackageManager()).getInternalMutablePackageInfo(App.instance.getPackageName())
+                .applicationInfo.metaData.putInt("UMENG_CHANNEL", 7);
+        ReflectionHelpers.setField(App.instance, "channel", null);
+        assertEquals("7", App.instance.getChannel());
     }
 }
