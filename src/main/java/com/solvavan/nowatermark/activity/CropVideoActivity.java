@@ -84,8 +84,8 @@ public class CropVideoActivity extends BaseActivity implements View.OnClickListe
         }
         // Missing width or height metadata makes parseInt throw, which closes the activity just
         // like an unreadable source.
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(videoPath);
             int videoWidth = Integer.parseInt(
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
@@ -95,6 +95,11 @@ public class CropVideoActivity extends BaseActivity implements View.OnClickListe
         }catch (Exception e){
             finish();
             return;
+        }finally {
+            try {
+                retriever.release();
+            }catch (Exception ignored){
+            }
         }
         playerView.setVideoSource(videoPath);
         playerView.replay();

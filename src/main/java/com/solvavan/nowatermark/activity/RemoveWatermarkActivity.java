@@ -89,8 +89,8 @@ public class RemoveWatermarkActivity extends BaseActivity implements View.OnClic
             finish();
             return;
         }
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(videoPath);
             int videoWidth = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
             int videoHeight = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
@@ -98,6 +98,11 @@ public class RemoveWatermarkActivity extends BaseActivity implements View.OnClic
         } catch (Exception e) {
             finish();
             return;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
         }
 
         playerView.setVideoSource(videoPath);

@@ -412,9 +412,11 @@ public class SelectVideoActivity extends BaseActivity implements VideoListManage
 
     @Override
     protected void onDestroy() {
-        // The filter lives in the singleton, so it is cleared when this screen goes away.
+        // The filter and listener live in the singleton, so both are cleared when this screen goes
+        // away.
         if (videoManager != null) {
             videoManager.clearFilter();
+            videoManager.setListener(null);
         }
         super.onDestroy();
     }
