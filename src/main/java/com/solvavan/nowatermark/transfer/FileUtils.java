@@ -6,7 +6,6 @@ import com.solvavan.nowatermark.App;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -64,8 +63,10 @@ public class FileUtils {
         if (file.exists()) {
             if (file.isDirectory()) {
                 File[] children = file.listFiles();
-                for (File child : children) {
-                    deleteRecursive(child);
+                if (children != null) {
+                    for (File child : children) {
+                        deleteRecursive(child);
+                    }
                 }
                 return file.delete();
             } else {
@@ -114,29 +115,28 @@ public class FileUtils {
 
         }
 
+        boolean copied = true;
         if (recursive && srcFile.isDirectory()) {
             if (!targetFile.exists()) {
                 targetFile.mkdirs();
             }
             File[] children = srcFile.listFiles();
             for (File child : children) {
-                copyFile(child.getAbsolutePath(), targetPath + "/" + child.getName(), isMove, force, recursive);
+                copied &= copyFile(child.getAbsolutePath(), targetPath + "/" + child.getName(), isMove, force, recursive);
             }
         } else {
-            try {
-                InputStream is = new FileInputStream(srcPath);
-                copyStream(is, new FileOutputStream(new File(targetPath)));
-                if (isMove) {
-                    deleteRecursive(srcFile);
-                }
-                return true;
-            } catch (FileNotFoundException e) {
+            try (InputStream is = new FileInputStream(srcPath);
+                 OutputStream os = new FileOutputStream(new File(targetPath))) {
+                copied = copyStream(is, os);
+            } catch (IOException e) {
+                copied = false;
             }
         }
-        if (isMove) {
+        // A move deletes the source only once everything was copied.
+        if (isMove && copied) {
             deleteRecursive(srcFile);
         }
-        return false;
+        return copied;
     }
 
     /**

@@ -55,4 +55,24 @@ public class FileUtilsTest extends TestSupport {
         assertEquals("new", Files.readString(target.toPath()));
         assertFalse(src.exists());
     }
+
+    @Test
+    public void moveDeletesTheSourceOnlyAfterACopy() throws Exception {
+        File dir = Files.createTempDirectory("move").toFile();
+        File src = new File(dir, "src.txt");
+        Files.writeString(src.toPath(), "data");
+        // a missing target folder, a full disk
+        assertFalse(FileUtils.copyFile(src.getPath(), dir + "/none/target.txt", true, true, false));
+        assertFalse(FileUtils.copyFile(src.getPath(), "/dev/full", true, true, false));
+        assertTrue(src.exists());
+        // a folder is moved only when recursive
+        File folder = new File(dir, "folder");
+        folder.mkdir();
+        Files.writeString(new File(folder, "a.txt").toPath(), "a");
+        assertFalse(FileUtils.copyFile(folder.getPath(), dir + "/other", true, true, false));
+        assertTrue(new File(folder, "a.txt").exists());
+        assertTrue(FileUtils.copyFile(folder.getPath(), dir + "/moved", true, true, true));
+        assertEquals("a", Files.readString(new File(dir, "moved/a.txt").toPath()));
+        assertFalse(folder.exists());
+    }
 }
