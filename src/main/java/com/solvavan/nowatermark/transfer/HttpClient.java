@@ -36,8 +36,8 @@ public class HttpClient implements MessageDispatcher.MessageCallback {
 
     private HttpClient() {
         OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
-        builder.connectTimeout(6000, TimeUnit.SECONDS);
-        builder.readTimeout(6000, TimeUnit.SECONDS);
+        builder.connectTimeout(6000, TimeUnit.MILLISECONDS);
+        builder.readTimeout(6000, TimeUnit.MILLISECONDS);
 
         okHttpClient = builder.build();
 
@@ -66,7 +66,7 @@ public class HttpClient implements MessageDispatcher.MessageCallback {
     }
 
     private void addTimestamp(TreeMap<String, String> params) {
-        params.put("timestamp", new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date()));
+        params.put("timestamp", new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()));
     }
 
     private void postSuccess(int id, String response) {
@@ -114,7 +114,7 @@ public class HttpClient implements MessageDispatcher.MessageCallback {
      * iteration order. deleteCharAt(0) drops the leading "&".
      */
     public int getWithParams(String url, Map<String, String> params, HttpCallback callback) {
-        if (params == null) {
+        if (params == null || params.isEmpty()) {
             return get(url, callback);
         }
         StringBuilder sb = new StringBuilder();

@@ -1,6 +1,7 @@
 package com.solvavan.nowatermark.transfer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.util.SparseArray;
 
@@ -37,7 +38,9 @@ public class HttpClientTest extends TestSupport {
         int id = client.getWithParams(TestSupport.server.url() + "query", params, callback);
         SparseArray<Call> calls = ReflectionHelpers.getField(client, "calls");
         assertEquals("channel=store&version_code=7", calls.get(id).request().url().query());
-        TestSupport.waitFor(() -> answer[0] != null);
+        int empty = client.getWithParams(TestSupport.server.url() + "query", new TreeMap<>(), callback);
+        assertNull(calls.get(empty).request().url().query());
+        TestSupport.waitFor(() -> calls.get(id) == null && calls.get(empty) == null);
 
         // The stand-in parser answers status 100 unless the form's sign matches; values need encoding.
         Files.writeString(new File(TestSupport.www, "form.html").toPath(), "<video src=\"form.mp4\">");
