@@ -29,8 +29,8 @@ public class DownloadManager implements MessageDispatcher.MessageCallback {
 
     private DownloadManager() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.connectTimeout(6000L, TimeUnit.SECONDS);
-        builder.readTimeout(6000L, TimeUnit.SECONDS);
+        builder.connectTimeout(6000L, TimeUnit.MILLISECONDS);
+        builder.readTimeout(6000L, TimeUnit.MILLISECONDS);
         client = builder.build();
         listeners = new HashMap<>();
         calls = new HashMap<>();
@@ -105,11 +105,11 @@ public class DownloadManager implements MessageDispatcher.MessageCallback {
         } else if (2 == msg) {
             if (obj instanceof DownloadTask2) {
                 DownloadTask2 task = (DownloadTask2) obj;
+                calls.remove(task.url);
                 DownloadCallback listener = listeners.remove(task.url);
                 if (listener != null) {
                     listener.onComplete(task.url, task.file);
                 }
-                calls.remove(task.url);
             }
         }
     }
@@ -155,8 +155,8 @@ public class DownloadManager implements MessageDispatcher.MessageCallback {
                 ResponseBody body = response.body();
                 // Sizes are held as int, so only sizes below 2^31 bytes fit. For example, with
                 // 1000 bytes on disk and a 206 response of length 4000, total is 5000 and current
-                // starts at 1000.
-                int total = (int) (body.contentLength() + downloadedLen);
+                // starts at 1000. A body without a length gives a total of -1.
+                int total = body.contentLength() < 0 ? -1 : (int) (body.contentLength() + downloadedLen);
                 int current = (int) downloadedLen;
                 int code = response.code();
                 try {
@@ -212,6 +212,7 @@ public class DownloadManager implements MessageDispatcher.MessageCallback {
                             fos.close();
                         if (is != null)
                             is.close();
+                        body.close();
                     } catch (IOException e2) {
                     }
                 }

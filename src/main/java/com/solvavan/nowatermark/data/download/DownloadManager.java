@@ -51,7 +51,7 @@ public class DownloadManager implements com.solvavan.nowatermark.transfer.Downlo
         try {
             File noMedia = new File(downloadDir, ".nomedia");
             if (!noMedia.exists()) {
-                noMedia.mkdirs();
+                downloadDir.mkdirs();
             }
             noMedia.createNewFile();
         } catch (IOException e) {
@@ -75,10 +75,14 @@ public class DownloadManager implements com.solvavan.nowatermark.transfer.Downlo
     }
 
     /**
-     * The url is mapped before the state becomes 1, so transfer callbacks can find this task.
+     * The url is mapped before the state becomes 1, so transfer callbacks can find this task. A
+     * task whose url another task is transferring stays waiting until that one ends.
      */
     private void startTask(DownloadTask task, File tempFile, File targetFile) {
         String url = task.getUrl();
+        if (urlToTaskId.containsKey(url)) {
+            return;
+        }
         com.solvavan.nowatermark.transfer.DownloadManager.getInstance().download(
                 url, tempFile, targetFile, this);
         urlToTaskId.put(url, task.getTaskId());
@@ -273,7 +277,7 @@ public class DownloadManager implements com.solvavan.nowatermark.transfer.Downlo
             DownloadTask task = job.getTask();
             if (task != null) {
                 String url = task.getUrl();
-                if (urlToTaskId.containsKey(url)) {
+                if (task.getTaskId().equals(urlToTaskId.get(url))) {
                     stopTask(task);
                     scheduleDownloads();
                 }

@@ -84,6 +84,18 @@ public class DownloadManagerTest extends TestSupport {
     }
 
     @Test
+    public void sameUrlTwice() throws Exception {
+        connect(ConnectivityManager.TYPE_WIFI);
+        DownloadManager manager = DownloadManager.getInstance();
+        String url = file("twice.bin");
+        DownloadTask first = manager.createTask(url, "twice1").getTask();
+        Thread.sleep(2);
+        DownloadTask second = manager.createTask(url, "twice2").getTask();
+        TestSupport.waitFor(() -> first.getState() == 3 && second.getState() == 3);
+        assertEquals(30000, new File(App.instance.getOutputDirectory(), "twice1.mp4").length());
+    }
+
+    @Test
     public void wifiOnlyPausesOnMobile() throws Exception {
         DownloadManager manager = DownloadManager.getInstance();
         DownloadTask task = manager.createTask(file("mobile.bin"), "mobile").getTask();
