@@ -131,18 +131,20 @@ public class VideoListManager implements MessageDispatcher.MessageCallback {
         ArrayList<VideoItem> list;
         // folderIndexByPath maps a directory to its index in folders. A new folder's index is
         // folders.size() taken before the add; with 3 folders, the new one gets 3.
-        if (folderIndexByPath.containsKey(dirPath)) {
-            int index = folderIndexByPath.get(dirPath);
-            list = folders.get(index).getFiles();
-        } else {
-            VideoFolder folder = new VideoFolder(dirPath);
-            list = folder.getFiles();
-            folderIndexByPath.put(dirPath, folders.size());
-            folders.add(folder);
+        synchronized (videoList) {
+            if (folderIndexByPath.containsKey(dirPath)) {
+                int index = folderIndexByPath.get(dirPath);
+                list = folders.get(index).getFiles();
+            } else {
+                VideoFolder folder = new VideoFolder(dirPath);
+                list = folder.getFiles();
+                folderIndexByPath.put(dirPath, folders.size());
+                folders.add(folder);
+            }
+            // The item goes into both its directory folder and the all-videos list.
+            list.add(item);
+            videoList.add(item);
         }
-        // The item goes into both its directory folder and the all-videos list.
-        list.add(item);
-        videoList.add(item);
     }
 
     public static VideoListManager getInstance() {
@@ -193,7 +195,9 @@ public class VideoListManager implements MessageDispatcher.MessageCallback {
     }
     public VideoItem getItem(int position) {
         ArrayList<VideoItem> list = (filtering && position < filteredList.size()) ? filteredList : currentFolder.getFiles();
-        return list.get(position);
+        synchronized (videoList) {
+            return list.get(position);
+        }
     }
 
     /**
@@ -224,7 +228,9 @@ public class VideoListManager implements MessageDispatcher.MessageCallback {
         }else if(4 == what) {
             ArrayList<VideoItem> allVideos = currentFolder.getFiles();
             // Sorts the current folder's list in place. For folder 0 that is videoList itself.
-            applySort(allVideos, arg1);
+            synchronized (videoList) {
+                applySort(allVideos, arg1);
+            }
             MessageDispatcher.sendMain(this, 2);
         } else if(1 == what) {
             notifyListener();
@@ -246,7 +252,9 @@ public class VideoListManager implements MessageDispatcher.MessageCallback {
         audioFile.extension = videoFile.extension;
         audioFile.title = videoFile.baseName;
         audioFile.durationMs = videoFile.video.getDuration();
-        this.videoList.add(0,audioFile);
+        synchronized (videoList) {
+            this.videoList.add(0,audioFile);
+        }
     }
 
     /**
@@ -261,12 +269,14 @@ public class VideoListManager implements MessageDispatcher.MessageCallback {
             filteredList.clear();
         }
         ArrayList<VideoItem> allItems = currentFolder.getFiles();
-        if(TextUtils.isEmpty(text)) {
-            filteredList.addAll(allItems);
-        } else {
-            for (VideoItem item : allItems) {
-                if(item.getTitle().contains(text)) {
-                    filteredList.add(item);
+        synchronized (videoList) {
+            if(TextUtils.isEmpty(text)) {
+                filteredList.addAll(allItems);
+            } else {
+                for (VideoItem item : allItems) {
+                    if(item.getTitle().contains(text)) {
+                        filteredList.add(item);
+                    }
                 }
             }
         }
@@ -274,7 +284,9 @@ public class VideoListManager implements MessageDispatcher.MessageCallback {
     }
 
     public int getCount() {
-        return (filtering ? filteredList : currentFolder.getFiles()).size();
+        synchronized (videoList) {
+            return (filtering ? filteredList : currentFolder.getFiles()).size();
+        }
     }
 
     public VideoFolder getFolder(int position) {
@@ -340,17 +352,19 @@ public class VideoListManager implements MessageDispatcher.MessageCallback {
         
         // Re-sorts the merged list newest first, with nulls last. Directory folders keep their
         // insertion order.
-        Collections.sort(videoList, new Comparator<VideoItem>() {
-            @Override
-            public int compare(VideoItem o1, VideoItem o2) {
-                if(o1 == null && o2 == null) {
-                    return 0;
+        synchronized (videoList) {
+            Collections.sort(videoList, new Comparator<VideoItem>() {
+                @Override
+                public int compare(VideoItem o1, VideoItem o2) {
+                    if(o1 == null && o2 == null) {
+                        return 0;
+                    }
+                    if(o1 == null) return 1;
+                    if(o2 == null) return -1;
+                    return Long.compare(o2.lastModified, o1.lastModified);
                 }
-                if(o1 == null) return 1;
-                if(o2 == null) return -1;
-                return Long.compare(o2.lastModified, o1.lastModified);
-            }
-        });
+            });
+        }
     }
 
     public class VideoFolder {

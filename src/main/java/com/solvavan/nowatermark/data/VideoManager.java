@@ -61,7 +61,9 @@ public class VideoManager implements MessageDispatcher.MessageCallback {
                 queueDelete(entry);
             } else {
                 VideoFile manager = new VideoFile(entry);
-                files.add(0, manager);
+                synchronized (files) {
+                    files.add(0, manager);
+                }
             }
         }
     }
@@ -71,13 +73,17 @@ public class VideoManager implements MessageDispatcher.MessageCallback {
     }
     
     public int getCount() {
-        return files.size();
+        synchronized (files) {
+            return files.size();
+        }
     }
     
     public VideoFile addFile(File file) {
         VideoFile musicFile = new VideoFile(file);
         // New files go to the front; the VideoFile constructor queues the database insert.
-        files.add(0,musicFile);
+        synchronized (files) {
+            files.add(0,musicFile);
+        }
         notifyChanged();
         return musicFile;
     }
@@ -124,7 +130,9 @@ public class VideoManager implements MessageDispatcher.MessageCallback {
         File file = new File(videoFile.getPath());
         boolean result = file.delete();
         if (result) {
-            files.remove(indexType);
+            synchronized (files) {
+                files.remove(videoFile);
+            }
             queueDelete(videoFile.video);
             notifyChanged();
             return true;
@@ -155,7 +163,9 @@ public class VideoManager implements MessageDispatcher.MessageCallback {
     }
 
     public VideoFile getFile(int index) {
-        return files.get(index);
+        synchronized (files) {
+            return files.get(index);
+        }
     }
 
     public VideoFile findByPath(String path) {

@@ -98,7 +98,7 @@ public class VideoParser implements HttpClient.HttpCallback {
 
     public void parse(String content){
         //从一片长长的文章里找出来
-        Pattern compile = Pattern.compile("[a-zA-z]+://[^\\s]*");
+        Pattern compile = Pattern.compile("[a-zA-Z]+://[^\\s]*");
         Matcher matcher = compile.matcher(content);
         if(matcher.find()) {
             content = matcher.group(0);
