@@ -440,7 +440,8 @@ public class CropView extends View {
     /**
      * Fits the source into the view and centers it along the other axis. Example: a 1920x1080
      * source in a 1080x1920 view gives rateW 0.5625, a displayed height of 607.5 and h 656.25, so
-     * the rect is (0, 656.25, 1080, 1263.75). A square source takes the height-fitting branch.
+     * the rect is (0, 656.25, 1080, 1263.75). A source no wider in proportion than the view takes
+     * the height-fitting branch.
      */
     private RectF getSourceRect() {
         SourceSize source1 = getCropSource();
@@ -450,7 +451,7 @@ public class CropView extends View {
         RectF rectF;
         float w, h;
 
-        if (source1.width > source1.height) {
+        if (source1.width * getHeight() > source1.height * getWidth()) {
             float rateW = (float) getWidth() / source1.width;
             h = (getHeight() - rateW * source1.height) / 2;
             w = getWidth();
@@ -626,14 +627,15 @@ public class CropView extends View {
     }
 
     /**
-     * The bounds and scale are recomputed only in onLayout, and invalidate alone does not trigger
-     * a layout.
+     * The bounds and scale are recomputed only in onLayout, so a layout is requested as well, as
+     * invalidate alone does not trigger one.
      */
     public void setSouce(int w, int h) {
         source = new SourceSize();
         source.width = w;
         source.height = h;
         modified = false;
+        requestLayout();
         invalidate();
     }
 }
