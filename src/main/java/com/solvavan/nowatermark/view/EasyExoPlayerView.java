@@ -209,7 +209,8 @@ public class EasyExoPlayerView extends FrameLayout implements Player.Listener {
     }
     @Override
     public void onPlayerError(PlaybackException error) {
-
+        // The player is idle after an error, so the next play or seek prepares it again.
+        prepared = false;
     }
 
     @Override

@@ -189,7 +189,8 @@ class Section implements Comparable<Section> {
                     listener.onSlideEnd(this, 0);
             } else if (result == -1) {
                 // Starts a repeat that reposts every 50 ms until onSlideAllowed returns false or
-                // slide clears it.
+                // slide clears it. A repeat already running is replaced, so only one runs.
+                handler.removeMessages(SectionHandler.LEFT);
                 msg = handler.obtainMessage();
                 msg.what = SectionHandler.LEFT;
                 msg.arg1 = 10;
@@ -208,6 +209,7 @@ class Section implements Comparable<Section> {
                 if (listener != null)
                     listener.onSlideEnd(this, 1);
             } else if (result == -1) {
+                handler.removeMessages(SectionHandler.RIGHT);
                 msg = handler.obtainMessage();
                 msg.what = SectionHandler.RIGHT;
                 msg.arg1 = 10;

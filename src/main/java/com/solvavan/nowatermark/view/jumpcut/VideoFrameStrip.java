@@ -64,9 +64,10 @@ class VideoFrameStrip {
      */
     void setBounds(int left, int top, int right, int bottom) {
         bounds.set(left, top, right, bottom);
-        if (sizeLock != null) {
-            synchronized (sizeLock) {
-                sizeLock.notify();
+        Object lock = sizeLock;
+        if (lock != null) {
+            synchronized (lock) {
+                lock.notify();
             }
         }
     }
@@ -101,7 +102,8 @@ class VideoFrameStrip {
             clearFrames();
 
             synchronized (doneLock) {
-                if (!loadTask.isFinished())
+                // A task cancelled before it started never runs, so there is nothing to wait for.
+                if (loadTask.started && !loadTask.isFinished())
                     try {
                         doneLock.wait();
                     } catch (InterruptedException ex) {}
@@ -155,13 +157,28 @@ class VideoFrameStrip {
     class FrameLoadTask extends AsyncTask<String, Void, Void> {
         private boolean aborted = false;
         private volatile boolean finished = false;
+        private boolean started = false;
 
         @Override
         protected Void doInBackground(String... params) {
+            synchronized (doneLock) {
+                if (isCancelled())
+                    return null;
+                started = true;
+            }
+
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
                 retriever.setDataSource(params[0]);
             } catch (Exception ex) {
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                }
+                finished = true;
+                synchronized (doneLock) {
+                    doneLock.notify();
+                }
                 return null;
             }
 
@@ -186,7 +203,10 @@ class VideoFrameStrip {
                 // wait until the strip has been laid out
                 synchronized (sizeLock) {
                     try {
-                        sizeLock.wait();
+                        // Checked under the lock, so a layout that came after the check above is
+                        // not waited for.
+                        if (bounds.height() == 0)
+                            sizeLock.wait();
                         size = bounds.height();
                         sizeLock = null;
                     } catch (InterruptedException ex) {}
