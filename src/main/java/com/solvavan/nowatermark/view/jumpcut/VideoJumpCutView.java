@@ -1055,7 +1055,7 @@ public class VideoJumpCutView extends View implements VideoFrameStrip.FrameCallb
 
             // 不超出时间轴右边界
             if (seg.getBounds().right > timeline.getBounds().right) {
-                seg.setWidth(px - (seg.getBounds().right - timeline.getBounds().right));
+                seg.setWidth(seg.getWidth() - (seg.getBounds().right - timeline.getBounds().right));
             }
 
             seg.resetSliderState(); // restore slider state
@@ -1391,6 +1391,7 @@ public class VideoJumpCutView extends View implements VideoFrameStrip.FrameCallb
             // Clears the previous run's state before the current section is chosen.
             segmentList = null;
             currentSegment = null;
+            multiSegment = false;
             segmentIndex = 0;
             overflowing = state;
             segmentDuration = 0;
