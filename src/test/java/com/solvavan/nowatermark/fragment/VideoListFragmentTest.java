@@ -110,7 +110,6 @@ public class VideoListFragmentTest extends TestSupport {
         assertTrue(copy.length() > 0);
 
         // closing the screen mid-compression cancels it and drops the fragment's listener
-
         compress(fragment, list, 0);
         AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(fragment, "compressTask");
         controller.destroy();
