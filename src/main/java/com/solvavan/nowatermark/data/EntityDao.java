@@ -17,15 +17,15 @@ public class EntityDao<T> {
         daoManager.initManager(context);
     }
     
-    public List<T> loadAll2(Class<T> type) {
+    public List<T> loadAll(Class<T> type) {
         return daoManager.getDaoSession().loadAll(type);
     }
 
     /**
-     * delete2 and update2 print the stack trace and return false on failure. insert2 and loadAll2
+     * delete and update print the stack trace and return false on failure. insert and loadAll
      * let exceptions propagate.
      */
-    public boolean delete2(T entity) {
+    public boolean delete(T entity) {
         boolean result = true;
         try {
             daoManager.getDaoSession().delete(entity);
@@ -36,11 +36,11 @@ public class EntityDao<T> {
         return result;
     }
 
-    public long insert2(T entity) {
+    public long insert(T entity) {
         return daoManager.getDaoSession().insert(entity);
     }
 
-    public boolean update2(T entity) {
+    public boolean update(T entity) {
         boolean result = true;
         try {
             daoManager.getDaoSession().update(entity);

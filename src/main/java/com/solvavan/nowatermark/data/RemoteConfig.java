@@ -98,7 +98,7 @@ public class RemoteConfig {
         Map<String, String> params = new HashMap<>();
         params.put("channel", channel);
         params.put("version_code", "" + App.instance.getVersionCode());
-        params.put("lang", App.instance.getLanguage2());
+        params.put("lang", App.instance.getLanguage());
 
         HttpClient.getInstance().getWithParams(versionUrl, params, new HttpClient.HttpCallback() {
             @Override

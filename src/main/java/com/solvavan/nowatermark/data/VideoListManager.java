@@ -244,16 +244,16 @@ public class VideoListManager implements MessageDispatcher.MessageCallback {
     }
 
     public void addRecordedVideo(VideoManager.VideoFile videoFile) {
-        VideoItem audioFile = new VideoItem();
-        audioFile.path = videoFile.video.getPath();
-        audioFile.fileName = videoFile.fileName;
-        audioFile.sizeBytes = videoFile.size;
-        audioFile.lastModified = videoFile.video.getLast();
-        audioFile.extension = videoFile.extension;
-        audioFile.title = videoFile.baseName;
-        audioFile.durationMs = videoFile.video.getDuration();
+        VideoItem item = new VideoItem();
+        item.path = videoFile.video.getPath();
+        item.fileName = videoFile.fileName;
+        item.sizeBytes = videoFile.size;
+        item.lastModified = videoFile.video.getLast();
+        item.extension = videoFile.extension;
+        item.title = videoFile.baseName;
+        item.durationMs = videoFile.video.getDuration();
         synchronized (videoList) {
-            this.videoList.add(0,audioFile);
+            this.videoList.add(0,item);
         }
     }
 

@@ -28,16 +28,16 @@ public class VideoManager implements MessageDispatcher.MessageCallback {
         MessageDispatcher.sendWorker(this, 1);
     }
 
-    private void queueInsert(Video music) {
-        MessageDispatcher.sendWorkerWithObject(this, 4, music);
+    private void queueInsert(Video video) {
+        MessageDispatcher.sendWorkerWithObject(this, 4, video);
     }
 
-    private void queueDelete(Video music) {
-        MessageDispatcher.sendWorkerWithObject(this, 2, music);
+    private void queueDelete(Video video) {
+        MessageDispatcher.sendWorkerWithObject(this, 2, video);
     }
 
-    private void queueUpdate(Video music) {
-        MessageDispatcher.sendWorkerWithObject(this, 3, music);
+    private void queueUpdate(Video video) {
+        MessageDispatcher.sendWorkerWithObject(this, 3, video);
     }
 
     public static VideoManager getInstance() {
@@ -52,7 +52,7 @@ public class VideoManager implements MessageDispatcher.MessageCallback {
     }
     
     private void loadFromDatabase() {
-        List<Video> videos = dao.loadAll2(Video.class);
+        List<Video> videos = dao.loadAll(Video.class);
         // Rows whose file no longer exists are queued for deletion instead of being listed.
         // Inserting each at index 0 reverses the load order.
         for (Video entry : videos) {
@@ -60,9 +60,9 @@ public class VideoManager implements MessageDispatcher.MessageCallback {
             if (!file.exists()) {
                 queueDelete(entry);
             } else {
-                VideoFile manager = new VideoFile(entry);
+                VideoFile videoFile = new VideoFile(entry);
                 synchronized (files) {
-                    files.add(0, manager);
+                    files.add(0, videoFile);
                 }
             }
         }
@@ -79,13 +79,13 @@ public class VideoManager implements MessageDispatcher.MessageCallback {
     }
     
     public VideoFile addFile(File file) {
-        VideoFile musicFile = new VideoFile(file);
+        VideoFile videoFile = new VideoFile(file);
         // New files go to the front; the VideoFile constructor queues the database insert.
         synchronized (files) {
-            files.add(0,musicFile);
+            files.add(0,videoFile);
         }
         notifyChanged();
-        return musicFile;
+        return videoFile;
     }
     
     // 消息：1 加载，2 删除，3 更新，4 插入，5 通知变化
@@ -100,11 +100,11 @@ public class VideoManager implements MessageDispatcher.MessageCallback {
             this.loaded = true;
             notifyChanged();
         } else if (2 == what) {
-            dao.delete2((Video) obj);
+            dao.delete((Video) obj);
         } else if (4 == what) {
-            dao.insert2((Video) obj);
+            dao.insert((Video) obj);
         } else if (3 == what) {
-            dao.update2((Video) obj);
+            dao.update((Video) obj);
         }
     }
 
@@ -118,8 +118,8 @@ public class VideoManager implements MessageDispatcher.MessageCallback {
 
     public void removeByPath(String path) {
         for (int i = 0; i < getCount(); i++) {
-            VideoFile musicFile = getFile(i);
-            if(musicFile.getPath().equals(path)) {
+            VideoFile videoFile = getFile(i);
+            if(videoFile.getPath().equals(path)) {
                 deleteFile(i);
             }
         }
@@ -129,8 +129,8 @@ public class VideoManager implements MessageDispatcher.MessageCallback {
      * The entry and its row are removed only if deleting the file on disk succeeds. A failed
      * delete changes nothing.
      */
-    public boolean deleteFile(int indexType) {
-        VideoFile videoFile = getFile(indexType);
+    public boolean deleteFile(int index) {
+        VideoFile videoFile = getFile(index);
         File file = new File(videoFile.getPath());
         boolean result = file.delete();
         if (result) {
@@ -144,23 +144,23 @@ public class VideoManager implements MessageDispatcher.MessageCallback {
         return false;
     }
 
-    public boolean rename(VideoFile audioFile, String newTitle) {
+    public boolean rename(VideoFile videoFile, String newTitle) {
         // Renaming to the current base name returns true without touching the disk. The old
         // extension is kept, so "clip.mp4" renamed to "a" becomes "a.mp4".
-        if(audioFile.baseName.equals(newTitle)) return true;
-        File oldFile = new File(audioFile.video.getPath());
+        if(videoFile.baseName.equals(newTitle)) return true;
+        File oldFile = new File(videoFile.video.getPath());
         File parent = oldFile.getParentFile();
-        String newName = newTitle + audioFile.extension;
+        String newName = newTitle + videoFile.extension;
         File newFile = new File(parent, newName);
         boolean result = oldFile.renameTo(newFile);
         if(result) {
             // Storing the new modification time and path lets VideoFile(Video) find matching times
             // on the next load, so it does not re-read the duration.
-            audioFile.video.setLast(newFile.lastModified());
-            audioFile.video.setPath(newFile.getAbsolutePath());
-            audioFile.baseName = newTitle;
-            audioFile.fileName = newName;
-            queueUpdate(audioFile.video);
+            videoFile.video.setLast(newFile.lastModified());
+            videoFile.video.setPath(newFile.getAbsolutePath());
+            videoFile.baseName = newTitle;
+            videoFile.fileName = newName;
+            queueUpdate(videoFile.video);
             notifyChanged();
         }
         return result;

@@ -98,8 +98,8 @@ public class VideoParser implements HttpClient.HttpCallback {
 
     public void parse(String content){
         //从一片长长的文章里找出来
-        Pattern compile = Pattern.compile("[a-zA-Z]+://[^\\s]*");
-        Matcher matcher = compile.matcher(content);
+        Pattern pattern = Pattern.compile("[a-zA-Z]+://[^\\s]*");
+        Matcher matcher = pattern.matcher(content);
         if(matcher.find()) {
             content = matcher.group(0);
         }

@@ -36,12 +36,12 @@ public class VideoManagerTest extends TestSupport {
     @Test
     public void rowsWhoseFileIsGoneAreDropped() throws Exception {
         File kept = TestSupport.video(dir, "kept.mp4", 1, 160, 120);
-        dao.insert2(new Video(null, kept.getPath(), kept.lastModified(), 1000));
-        dao.insert2(new Video(null, new File(dir, "gone.mp4").getPath(), 0, 1000));
+        dao.insert(new Video(null, kept.getPath(), kept.lastModified(), 1000));
+        dao.insert(new Video(null, new File(dir, "gone.mp4").getPath(), 0, 1000));
         VideoManager manager = load();
         assertEquals(1, manager.getCount());
         assertEquals("kept.mp4", manager.getFile(0).getFileName());
-        TestSupport.waitFor(() -> dao.loadAll2(Video.class).size() == 1);
+        TestSupport.waitFor(() -> dao.loadAll(Video.class).size() == 1);
     }
 
     @Test
@@ -52,7 +52,7 @@ public class VideoManagerTest extends TestSupport {
         File renamed = new File(dir, "beach.mp4");
         assertTrue(renamed.exists());
         assertEquals("beach.mp4", file.getFileName());
-        TestSupport.waitFor(() -> dao.loadAll2(Video.class).stream()
+        TestSupport.waitFor(() -> dao.loadAll(Video.class).stream()
                 .anyMatch(row -> row.getPath().equals(renamed.getPath())));
 
         renamed.delete();

@@ -19,8 +19,8 @@ public class DownloadJob {
     DownloadJob(DownloadTask task, File directory) {
         this.task = task;
         tempFile = new File(directory, "oth_" + System.currentTimeMillis() + ".temp");
-        String f = task.getBody();
-        String title = TextUtils.isEmpty(f) ? System.currentTimeMillis() + ".mp4" : f + ".mp4";
+        String body = task.getBody();
+        String title = TextUtils.isEmpty(body) ? System.currentTimeMillis() + ".mp4" : body + ".mp4";
         targetFile = new File(directory, title);
         if (!tempFile.exists()) {
             return;

@@ -70,7 +70,7 @@ public class DownloadManager implements com.solvavan.nowatermark.transfer.Downlo
      */
     private void stopTask(DownloadTask task) {
         String url = task.getUrl();
-        com.solvavan.nowatermark.transfer.DownloadManager.getInstance().cancel2(url);
+        com.solvavan.nowatermark.transfer.DownloadManager.getInstance().cancel(url);
         urlToTaskId.remove(url);
     }
 
@@ -102,9 +102,9 @@ public class DownloadManager implements com.solvavan.nowatermark.transfer.Downlo
         DownloadTask task = job.getTask();
         File tempFile = job.getTempFile();
         // The temp file's directory is created if missing, before the transfer writes into it.
-        File partentFile = tempFile.getParentFile();
-        if (!partentFile.exists()) {
-            partentFile.mkdir();
+        File parentFile = tempFile.getParentFile();
+        if (!parentFile.exists()) {
+            parentFile.mkdir();
         }
         startTask(task, tempFile, job.getFile());
         postUpdate(task);
@@ -127,7 +127,7 @@ public class DownloadManager implements com.solvavan.nowatermark.transfer.Downlo
      * not loaded.
      */
     private void restoreTasks() {
-        for (DownloadTask task : taskStore.loadAll2(DownloadTask.class)) {
+        for (DownloadTask task : taskStore.loadAll(DownloadTask.class)) {
             DownloadJob job = new DownloadJob(task, downloadDir);
             int state = task.getState();
             if (state == 0 || state == 1) {
@@ -143,14 +143,14 @@ public class DownloadManager implements com.solvavan.nowatermark.transfer.Downlo
      */
     private void loadTodayCount() {
         Calendar calendar = Calendar.getInstance();
-        int target = calendar.get(Calendar.DAY_OF_YEAR);
-        int now = prefs.getInt("day_of_year", 0);
-        if (target == now) {
+        int today = calendar.get(Calendar.DAY_OF_YEAR);
+        int savedDay = prefs.getInt("day_of_year", 0);
+        if (today == savedDay) {
             todayFinishedCount = prefs.getInt("today_fished_task", 0);
         } else {
             todayFinishedCount = 0;
             prefs.edit()
-                    .putInt("day_of_year", target)
+                    .putInt("day_of_year", today)
                     .putInt("today_fished_task", 0)
                     .apply();
         }
@@ -234,18 +234,16 @@ public class DownloadManager implements com.solvavan.nowatermark.transfer.Downlo
                 restoreTasks();
                 break;
             case 2:
-                DownloadTask jobTask = (DownloadTask) obj;
-                taskStore.insert2(jobTask);
+                taskStore.insert((DownloadTask) obj);
                 break;
             case 3:
-                DownloadTask updateTask = (DownloadTask) obj;
-                taskStore.update2(updateTask);
+                taskStore.update((DownloadTask) obj);
                 break;
             case 4:
                 DownloadJob job = (DownloadJob) obj;
                 DownloadTask task = job.getTask();
                 if (task != null) {
-                    taskStore.delete2(task);
+                    taskStore.delete(task);
                 }
                 FileUtils.deleteAll(job.getTempFile());
                 break;

@@ -110,8 +110,8 @@ public class DownloadManagerTest extends TestSupport {
     @Test
     public void restoredTaskWaits() throws Exception {
         EntityDao<DownloadTask> store = new EntityDao<>(App.instance);
-        store.insert2(new DownloadTask(1L, file("restored.bin"), "restored", 1, 0));
-        store.insert2(new DownloadTask(2L, file("finished.bin"), "finished", 3, 0));
+        store.insert(new DownloadTask(1L, file("restored.bin"), "restored", 1, 0));
+        store.insert(new DownloadTask(2L, file("finished.bin"), "finished", 3, 0));
         DownloadManager manager = DownloadManager.getInstance();
         AtomicBoolean restored = new AtomicBoolean();
         MessageDispatcher.sendWorker((msg, arg1, arg2, obj) -> restored.set(true), 0);
