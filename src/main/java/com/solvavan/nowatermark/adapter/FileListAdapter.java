@@ -24,11 +24,11 @@ public class FileListAdapter extends AdFeedAdapter {
      * Every pos passed here is the holder's data position, not the adapter position.
      */
     public interface FileActionListener{
-        void onItemClick(View view, int pos);
-        void onPlay(int pos);
+        void onEdit(View view, int pos);
+        void onRename(int pos);
         void onShare(int pos);
-        void onEdit(int pos);
         void onDelete(int pos);
+        void onPreview(int pos);
     }
 
     public FileListAdapter(Activity activity) {
@@ -55,7 +55,7 @@ public class FileListAdapter extends AdFeedAdapter {
         TextView durationView;
         TextView dateView;
         ImageView  shareButton;
-        ImageView playButton;
+        ImageView renameButton;
         ImageView editButton;
         ImageView deleteButton;
 
@@ -65,11 +65,11 @@ public class FileListAdapter extends AdFeedAdapter {
          */
         FileViewHolder(View itemView) {
             super(itemView);
-            itemView.setOnClickListener(deleteListener);
+            itemView.setOnClickListener(previewListener);
             thumbnailView = (ImageView) itemView.findViewById(R.id.thumbnail);
             nameView = (TextView) itemView.findViewById(R.id.name);
             durationView = (TextView) itemView.findViewById(R.id.duration);
-            playButton = (ImageView) itemView.findViewById(R.id.play);
+            renameButton = (ImageView) itemView.findViewById(R.id.play);
             dateView = (TextView) itemView.findViewById(R.id.date);
             shareButton = (ImageView)itemView.findViewById(R.id.share);
             deleteButton = (ImageView) itemView.findViewById(R.id.delete);
@@ -88,18 +88,18 @@ public class FileListAdapter extends AdFeedAdapter {
             dateView.setText(file.getSizeText());
             // Listeners are set again on each bind. Each one reads the holder's position only at
             // click time, so a reused holder reports its current item.
-            playButton.setOnClickListener(playListener);
+            renameButton.setOnClickListener(renameListener);
             shareButton.setOnClickListener(shareListener);
-            deleteButton.setOnClickListener(editListener);
-            editButton.setOnClickListener(itemClickListener);
+            deleteButton.setOnClickListener(deleteListener);
+            editButton.setOnClickListener(editListener);
         }
 
-        View.OnClickListener deleteListener = new View.OnClickListener() {
+        View.OnClickListener previewListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // No listener set means every click is ignored.
                 if(listener != null){
-                    listener.onDelete(getDataPosition());
+                    listener.onPreview(getDataPosition());
                 }
             }
         };
@@ -113,11 +113,20 @@ public class FileListAdapter extends AdFeedAdapter {
             }
         };
 
-        View.OnClickListener playListener = new View.OnClickListener() {
+        View.OnClickListener renameListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(listener != null){
-                    listener.onPlay(getDataPosition());
+                    listener.onRename(getDataPosition());
+                }
+            }
+        };
+
+        View.OnClickListener deleteListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if(listener != null){
+                    listener.onDelete(getDataPosition());
                 }
             }
         };
@@ -126,16 +135,7 @@ public class FileListAdapter extends AdFeedAdapter {
             @Override
             public void onClick(View v) {
                 if(listener != null){
-                    listener.onEdit(getDataPosition());
-                }
-            }
-        };
-
-        View.OnClickListener itemClickListener = new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if(listener != null){
-                    listener.onItemClick(v,getDataPosition());
+                    listener.onEdit(v,getDataPosition());
                 }
             }
         };

@@ -59,7 +59,7 @@ public class VideoListFragment extends BaseFragment implements FileListAdapter.F
     class CompressTask extends AsyncTask<Integer, Integer, String> {
 
         @Override
-        protected String doInBackground(Integer... voids) {
+        protected String doInBackground(Integer... params) {
             VideoEditor editor = new VideoEditor();
             // Progress is reported off the UI thread, so each dialog update is posted to the
             // activity's UI thread.
@@ -232,7 +232,7 @@ public class VideoListFragment extends BaseFragment implements FileListAdapter.F
      * dismissing any popup still open.
      */
     @Override
-    public void onItemClick(View root, int position) {
+    public void onEdit(View root, int position) {
         selectedPosition = position;
         if (popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
@@ -291,7 +291,7 @@ public class VideoListFragment extends BaseFragment implements FileListAdapter.F
      * again on confirm, so the rename targets whatever file sits at that position then.
      */
     @Override
-    public void onPlay(final int position) {
+    public void onRename(final int position) {
         InputDialog dialog = new InputDialog(getActivity(), videoManager.getFile(position).getBaseName());
         dialog.setCallback(new EmptyDialogCallback<String>() {
             @Override
@@ -314,7 +314,7 @@ public class VideoListFragment extends BaseFragment implements FileListAdapter.F
      * Asks for confirmation, then deletes the file at position and shows a toast with the outcome.
      */
     @Override
-    public void onEdit(final int position) {
+    public void onDelete(final int position) {
         MessageDialog dialog = new MessageDialog(getActivity(), R.string.confirm_delete);
         dialog.setCallback(new EmptyDialogCallback<Void>() {
             @Override
@@ -330,7 +330,7 @@ public class VideoListFragment extends BaseFragment implements FileListAdapter.F
      * Opens the preview for the file at position; a null file is ignored.
      */
     @Override
-    public void onDelete(int position) {
+    public void onPreview(int position) {
         VideoManager.VideoFile file = videoManager.getFile(position);
         if (file != null) {
             VideoPreviewActivity.start(getActivity(), file.getPath());
@@ -343,7 +343,7 @@ public class VideoListFragment extends BaseFragment implements FileListAdapter.F
     }
 
     /**
-     * Handles the popup menu items. selectedPosition comes from the last onItemClick.
+     * Handles the popup menu items. selectedPosition comes from the last onEdit.
      */
     @Override
     public void onClick(View v) {

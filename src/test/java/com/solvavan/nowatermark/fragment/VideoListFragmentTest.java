@@ -118,7 +118,7 @@ public class VideoListFragmentTest extends TestSupport {
     }
 
     private static void compress(VideoListFragment fragment, RecyclerView list, int position) {
-        fragment.onItemClick(list.getChildAt(position), position);
+        fragment.onEdit(list.getChildAt(position), position);
         PopupWindow popup = ReflectionHelpers.getField(fragment, "popupWindow");
         popup.getContentView().findViewById(R.id.tv_compress).performClick();
     }
