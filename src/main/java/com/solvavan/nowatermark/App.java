@@ -65,7 +65,7 @@ public class App extends Application {
     }
 
     private void initDisplayAndEditorSdk() {
-        DisplayMetrics metrics = AppUtils.getDisplayMetrics2(instance);
+        DisplayMetrics metrics = AppUtils.getDisplayMetrics(instance);
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
         float density = metrics.density;
@@ -152,7 +152,7 @@ public class App extends Application {
         return dir;
     }
 
-    public String getLanguage2() {
+    public String getLanguage() {
         String language;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             language = getResources().getConfiguration().getLocales().get(0).getLanguage();

@@ -58,7 +58,7 @@ public class InputDialog extends BaseDialog<String> implements View.OnClickListe
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         WindowManager.LayoutParams lp = window.getAttributes();
         // Fixed height from a dimension resource; the width comes from the theme.
-        lp.height = AppUtils.getDimensionPixelSize2(R.dimen.dialog_height);
+        lp.height = AppUtils.getDimensionPixelSize(R.dimen.dialog_height);
         window.setAttributes(lp);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);

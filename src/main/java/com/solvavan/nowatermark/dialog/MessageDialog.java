@@ -67,7 +67,7 @@ public class MessageDialog extends BaseDialog<Integer> implements View.OnClickLi
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         WindowManager.LayoutParams lp = window.getAttributes();
         // Only the width is fixed; the height is left to the theme and layout.
-        lp.width = AppUtils.getDimensionPixelSize2(R.dimen.dialog_min_width);
+        lp.width = AppUtils.getDimensionPixelSize(R.dimen.dialog_min_width);
         window.setAttributes(lp);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);

@@ -70,8 +70,7 @@ public class ShareDialog extends BaseDialog<Integer> {
         recyclerView.setHasFixedSize(true);
         GridLayoutManager layoutManager = new GridLayoutManager(activity, 4);
         recyclerView.setLayoutManager(layoutManager);
-        AppAdapter mAdapter = new AppAdapter();
-        recyclerView.setAdapter(mAdapter);
+        recyclerView.setAdapter(new AppAdapter());
     }
 
     public void setItemClickListener(ItemClickListener itemClickListener) {
@@ -94,7 +93,7 @@ public class ShareDialog extends BaseDialog<Integer> {
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        lp.width = AppUtils.getDimensionPixelSize2(R.dimen.dialog_min_width2);
+        lp.width = AppUtils.getDimensionPixelSize(R.dimen.dialog_min_width2);
         window.setAttributes(lp);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);

@@ -33,7 +33,7 @@ public class UpdateDialog extends BaseDialog<VersionInfo> implements View.OnClic
     @Override
     protected void bindViews(View root) {
         String memo = data.getMemo();
-        ((TextView)root.findViewById(R.id.tv_title)).setText(AppUtils.getString2(R.string.new_version_found, data.getVersionName()));
+        ((TextView)root.findViewById(R.id.tv_title)).setText(AppUtils.getString(R.string.new_version_found, data.getVersionName()));
         ((TextView)root.findViewById(R.id.tv_desc)).setText(memo);
         root.findViewById(R.id.btn_update).setOnClickListener(this);
         View dismissButton = root.findViewById(R.id.btn_close);

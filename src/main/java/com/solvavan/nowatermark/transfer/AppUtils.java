@@ -41,11 +41,11 @@ public class AppUtils {
         return Math.round(dip * App.instance.getResources().getDisplayMetrics().density);
     }
 
-    public static int getDimensionPixelSize2(int resId) {
+    public static int getDimensionPixelSize(int resId) {
         return App.instance.getResources().getDimensionPixelSize(resId);
     }
 
-    public static DisplayMetrics getDisplayMetrics2(Context context) {
+    public static DisplayMetrics getDisplayMetrics(Context context) {
         return context.getResources().getDisplayMetrics();
     }
 
@@ -53,7 +53,7 @@ public class AppUtils {
         return App.instance.getString(resId);
     }
 
-    public static String getString2(int resId, Object... formatArgs) {
+    public static String getString(int resId, Object... formatArgs) {
         return App.instance.getString(resId, formatArgs);
     }
 

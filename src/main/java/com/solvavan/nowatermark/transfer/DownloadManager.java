@@ -52,14 +52,14 @@ public class DownloadManager implements MessageDispatcher.MessageCallback {
     }
 
     private void postComplete(String url, File target) {
-        DownloadTask2 task = new DownloadTask2();
+        DownloadResult task = new DownloadResult();
         task.url = url;
         task.file = target;
         MessageDispatcher.sendMainWithObject(this, 2, task);
     }
 
     private void postError(String url, String msg) {
-        DownloadTask2 task = new DownloadTask2();
+        DownloadResult task = new DownloadResult();
         task.url = url;
         task.message = msg;
         MessageDispatcher.sendMainWithObject(this, 1, task);
@@ -94,8 +94,8 @@ public class DownloadManager implements MessageDispatcher.MessageCallback {
                 listeners.remove(url);
             }
         } else if (1 == msg) {
-            if (obj instanceof DownloadTask2) {
-                DownloadTask2 task = (DownloadTask2) obj;
+            if (obj instanceof DownloadResult) {
+                DownloadResult task = (DownloadResult) obj;
                 calls.remove(task.url);
                 DownloadCallback listener = listeners.remove(task.url);
                 if (listener != null) {
@@ -103,8 +103,8 @@ public class DownloadManager implements MessageDispatcher.MessageCallback {
                 }
             }
         } else if (2 == msg) {
-            if (obj instanceof DownloadTask2) {
-                DownloadTask2 task = (DownloadTask2) obj;
+            if (obj instanceof DownloadResult) {
+                DownloadResult task = (DownloadResult) obj;
                 calls.remove(task.url);
                 DownloadCallback listener = listeners.remove(task.url);
                 if (listener != null) {
@@ -114,7 +114,7 @@ public class DownloadManager implements MessageDispatcher.MessageCallback {
         }
     }
 
-    public void cancel2(String url) {
+    public void cancel(String url) {
         if (calls.containsKey(url)) {
             calls.remove(url).cancel();
         }
@@ -190,18 +190,18 @@ public class DownloadManager implements MessageDispatcher.MessageCallback {
                         }
                     }
                     fos.close();
-                    File file1;
+                    File savedFile;
                     // If renaming to target fails, the file is renamed with ".temp" replaced by
                     // ".mp4". replaceAll treats ".temp" as a regex, so its dot matches any
                     // character. Completion reports that name even if the second rename also
                     // fails.
                     if (file.renameTo(target)) {
-                        file1 = target;
+                        savedFile = target;
                     } else {
-                        file1 = new File(file.getAbsolutePath().replaceAll(".temp", ".mp4"));
-                        file.renameTo(file1);
+                        savedFile = new File(file.getAbsolutePath().replaceAll(".temp", ".mp4"));
+                        file.renameTo(savedFile);
                     }
-                    postComplete(url, file1);
+                    postComplete(url, savedFile);
                 } catch (Exception e2) {
                     if (!currentCall.isCanceled()) {
                         postError(url, e2.getMessage());
@@ -230,7 +230,7 @@ public class DownloadManager implements MessageDispatcher.MessageCallback {
         void onUpdate(String url, int total, int current);
     }
 
-    private class DownloadTask2 {
+    private class DownloadResult {
         String url;
         File file;
         String message;

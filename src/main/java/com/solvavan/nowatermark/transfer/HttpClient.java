@@ -76,7 +76,7 @@ public class HttpClient implements MessageDispatcher.MessageCallback {
     /**
      * Ids wrap from Integer.MAX_VALUE back to 0.
      */
-    public int get(String url, final HttpCallback callback2) {
+    public int get(String url, final HttpCallback callback) {
         if (requestCounter == Integer.MAX_VALUE) {
             requestCounter = 0;
         }
@@ -87,7 +87,7 @@ public class HttpClient implements MessageDispatcher.MessageCallback {
         builder.get();
         final Call call = okHttpClient.newCall(builder.build());
         calls.put(requestId, call);
-        callbacks.put(requestId, callback2);
+        callbacks.put(requestId, callback);
 
         call.enqueue(new Callback() {
             @Override
@@ -126,13 +126,13 @@ public class HttpClient implements MessageDispatcher.MessageCallback {
     }
 
     public int postForm(String url, TreeMap<String, String> formData,
-                        final HttpCallback callback2) {
+                        final HttpCallback callback) {
         if (requestCounter == Integer.MAX_VALUE) {
             requestCounter = 0;
         }
         // A null url fails synchronously, with the current counter value. That id is not consumed.
         if (url == null) {
-            callback2.onFailure(requestCounter, "url == null");
+            callback.onFailure(requestCounter, "url == null");
             return requestCounter;
         }
 
@@ -168,7 +168,7 @@ public class HttpClient implements MessageDispatcher.MessageCallback {
 
         final Call call = okHttpClient.newCall(builder.build());
         calls.put(requestId, call);
-        callbacks.put(requestId, callback2);
+        callbacks.put(requestId, callback);
 
         call.enqueue(new Callback() {
             @Override

@@ -143,11 +143,11 @@ public class ShareManager {
 			}
 		}
 		for (int i = 0; i < activities.size(); i++) {
-			ResolveInfo activityInfo = activities.get(i);
+			ResolveInfo info = activities.get(i);
 			for (ShareTarget target : targets) {
 				// endsWith lets a stored suffix such as ".ShareImgUI" match the full class name.
-				if (target.packageName.equals(activityInfo.activityInfo.packageName) &&
-						activityInfo.activityInfo.name.endsWith(target.activityName)) {
+				if (target.packageName.equals(info.activityInfo.packageName) &&
+						info.activityInfo.name.endsWith(target.activityName)) {
 					// The match is taken out of activities and i is stepped back, so the next
 					// entry is not skipped and the match is not appended again at the end.
 					target.resolveInfo = activities.remove(i--);
@@ -190,13 +190,13 @@ public class ShareManager {
 		return null;
 	}
 
-	private static Uri getImageUri(Context context, File currentMp3File) {
+	private static Uri getImageUri(Context context, File file) {
 		Uri uri = null;
-		String currentPlayingImgPath = currentMp3File.getAbsolutePath();
+		String path = file.getAbsolutePath();
 		Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				new String[] {MediaStore.Images.Media._ID},
 				MediaStore.Images.Media.DATA + "=? ",
-				new String[] {currentPlayingImgPath}, null);
+				new String[] {path}, null);
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
@@ -207,7 +207,7 @@ public class ShareManager {
 		}
 		if (uri == null) {
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.Images.Media.DATA, currentPlayingImgPath);
+			values.put(MediaStore.Images.Media.DATA, path);
 			uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		}
 		return uri;
@@ -221,8 +221,7 @@ public class ShareManager {
 		Intent intent = new Intent(Intent.ACTION_SEND, null);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.setType(shareType);
-		List<ResolveInfo> shareResolveInfos = pm.queryIntentActivities(intent, 0);
-		return shareResolveInfos;
+		return pm.queryIntentActivities(intent, 0);
 	}
 
 	/**
@@ -325,13 +324,13 @@ public class ShareManager {
 		return imageUri;
 	}
 
-	private static Uri getFilesUri(Context context, File currentMp3File) {
+	private static Uri getFilesUri(Context context, File file) {
 		Uri uri = null;
-		String currentPlayingImgPath = currentMp3File.getAbsolutePath();
+		String path = file.getAbsolutePath();
 		Cursor cursor = context.getContentResolver().query(MediaStore.Files.getContentUri("external"),
 				new String[] { MediaStore.Files.FileColumns._ID},
 				MediaStore.Files.FileColumns.DATA + "=? ",
-				new String[] {currentPlayingImgPath}, null);
+				new String[] {path}, null);
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Files.FileColumns._ID));
@@ -342,13 +341,13 @@ public class ShareManager {
 		return uri;
 	}
 
-	private static Uri getVideoUri(Context context, File currentMp3File) {
+	private static Uri getVideoUri(Context context, File file) {
 		Uri uri = null;
-		String currentPlayingImgPath = currentMp3File.getAbsolutePath();
+		String path = file.getAbsolutePath();
 		Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 				new String[] {MediaStore.Video.Media._ID},
 				MediaStore.Video.Media.DATA + "=? ",
-				new String[] {currentPlayingImgPath}, null);
+				new String[] {path}, null);
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID));
@@ -359,7 +358,7 @@ public class ShareManager {
 		}
 		if (uri == null) {
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.Video.Media.DATA, currentPlayingImgPath);
+			values.put(MediaStore.Video.Media.DATA, path);
 			uri = context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 		}
 		return uri;
