@@ -20,7 +20,7 @@ import com.solvavan.nowatermark.transfer.AppUtils;
 
 public class CropView extends View {
     /**
-     * Stays null until setSouce is called; until then getCropRect returns null and the displayed
+     * Stays null until setSource is called; until then getCropRect returns null and the displayed
      * image rect is empty.
      */
     private SourceSize source;
@@ -50,7 +50,7 @@ public class CropView extends View {
     private int defaultSelectedMode = 0;
 
     /**
-     * Pixel size of the source image, as given to setSouce.
+     * Pixel size of the source image, as given to setSource.
      */
     private class SourceSize {
         private int width;
@@ -327,8 +327,8 @@ public class CropView extends View {
         initPaints();
     }
 
-    private void drawHorizontalLine(int horizontalold, Canvas canvas) {
-        canvas.drawLine(cropBox.left, horizontalold, cropBox.right, horizontalold, linePaint);
+    private void drawHorizontalLine(int y, Canvas canvas) {
+        canvas.drawLine(cropBox.left, y, cropBox.right, y, linePaint);
     }
 
     private void drawCropFrame(Canvas canvas) {
@@ -415,8 +415,8 @@ public class CropView extends View {
         cropBox = new SelectionBox();
     }
 
-    private void drawVerticalLine(int verticalold, Canvas canvas) {
-        canvas.drawLine(verticalold, cropBox.top, verticalold, cropBox.bottom, linePaint);
+    private void drawVerticalLine(int x, Canvas canvas) {
+        canvas.drawLine(x, cropBox.top, x, cropBox.bottom, linePaint);
     }
 
     /**
@@ -426,7 +426,7 @@ public class CropView extends View {
     private void drawSizeLabel(Canvas canvas) {
         int imgWidth = cropBox.right - cropBox.left;
         int imgHeight = cropBox.bottom - cropBox.top;
-        String text = (int) Math.round(imgWidth * cropBox.scale) + "x"
+        String text = Math.round(imgWidth * cropBox.scale) + "x"
                 + (int) Math.ceil(imgHeight * cropBox.scale);
         canvas.drawText(text,
                 (int) (cropBox.left + imgWidth / 2 - textPaint.measureText(text) / 2), (int) (cropBox.top + imgHeight / 2 - (textPaint.descent() + textPaint.ascent()) / 2),
@@ -444,21 +444,21 @@ public class CropView extends View {
      * the height-fitting branch.
      */
     private RectF getSourceRect() {
-        SourceSize source1 = getCropSource();
-        if (source1 == null) {
+        SourceSize cropSource = getCropSource();
+        if (cropSource == null) {
             return new RectF(0, 0, 0, 0);
         }
         RectF rectF;
         float w, h;
 
-        if (source1.width * getHeight() > source1.height * getWidth()) {
-            float rateW = (float) getWidth() / source1.width;
-            h = (getHeight() - rateW * source1.height) / 2;
+        if (cropSource.width * getHeight() > cropSource.height * getWidth()) {
+            float rateW = (float) getWidth() / cropSource.width;
+            h = (getHeight() - rateW * cropSource.height) / 2;
             w = getWidth();
             rectF = new RectF(0, h, w, getHeight() - h);
         } else {
-            float rateH = (float) getHeight() / source1.height;
-            w = (getWidth() - rateH * source1.width) / 2;
+            float rateH = (float) getHeight() / cropSource.height;
+            w = (getWidth() - rateH * cropSource.width) / 2;
             h = getHeight();
             rectF = new RectF(w, 0, getWidth() - w, h);
         }
@@ -484,10 +484,10 @@ public class CropView extends View {
                 int imgWidth = cropBox.maxRight - cropBox.minLeft;
                 int imgHeight = cropBox.maxBottom - cropBox.minTop;
                 int viewWidth, viewHeight, viewX, viewY;
-                float width = imgWidth * ratio;
+                float heightAtFullWidth = imgWidth * ratio;
 
-                if (width < imgHeight) {
-                    viewHeight = (int) width;
+                if (heightAtFullWidth < imgHeight) {
+                    viewHeight = (int) heightAtFullWidth;
                     viewWidth = imgWidth;
                     viewY = cropBox.minTop + (imgHeight - viewHeight) / 2;
                     viewX = cropBox.minLeft;
@@ -612,7 +612,7 @@ public class CropView extends View {
             if (!cropBox.dragTo(x, y)) {
                 return super.onTouchEvent(event);
             }
-            // Set on any accepted move. Only setSouce clears it.
+            // Set on any accepted move. Only setSource clears it.
             modified = true;
             invalidate();
         } else if (MotionEvent.ACTION_UP == action
@@ -630,7 +630,7 @@ public class CropView extends View {
      * The bounds and scale are recomputed only in onLayout, so a layout is requested as well, as
      * invalidate alone does not trigger one.
      */
-    public void setSouce(int w, int h) {
+    public void setSource(int w, int h) {
         source = new SourceSize();
         source.width = w;
         source.height = h;

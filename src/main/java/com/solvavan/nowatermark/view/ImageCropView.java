@@ -428,22 +428,22 @@ public class ImageCropView extends AppCompatImageView {
                 cropRegion.fixedRatio = true;
                 int width = cropRegion.maxRight - cropRegion.minLeft;
                 int height = cropRegion.maxBottom - cropRegion.minTop;
-                int avaWidth = (int) (width * ratio);
-                int avaHeight = (int) (height / ratio);
+                int heightAtFullWidth = (int) (width * ratio);
+                int widthAtFullHeight = (int) (height / ratio);
                 int left, right, top, bottom;
-                // avaWidth is the height needed at full width. For a 600x400 image, ratio 0.5
+                // heightAtFullWidth is the height needed at full width. For a 600x400 image, ratio 0.5
                 // needs 300 and fits, giving a top inset of 50. Ratio 1 needs 600 and does not
                 // fit, so width becomes 400 with a left inset of 100.
-                if (avaWidth < height) {
+                if (heightAtFullWidth < height) {
                     left = cropRegion.minLeft;
                     right = cropRegion.maxRight;
-                    top = cropRegion.minTop + (height - avaWidth) / 2;
-                    bottom = top + avaWidth;
+                    top = cropRegion.minTop + (height - heightAtFullWidth) / 2;
+                    bottom = top + heightAtFullWidth;
                 } else {
                     top = cropRegion.minTop;
                     bottom = cropRegion.maxBottom;
-                    left = cropRegion.minLeft + (width - avaHeight) / 2;
-                    right = left + avaHeight;
+                    left = cropRegion.minLeft + (width - widthAtFullHeight) / 2;
+                    right = left + widthAtFullHeight;
                 }
 
                 if (bottom - top < minCropSize || right - left < minCropSize) {

@@ -89,8 +89,8 @@ public class ShareView extends FrameLayout {
         shareHelper.setMaxShareCount(maxCount);
     }
 
-    public void setShareFile(String fileType, String requestPermission) {
-        shareHelper.addShareFile(fileType, requestPermission);
+    public void setShareFile(String path, String type) {
+        shareHelper.addShareFile(path, type);
         shareHelper.buildTargetList(packageManager);
         // Over the limit only with at least two targets beyond maxCount. With maxCount 3, four
         // targets all show, while five show three plus "more".

@@ -19,7 +19,7 @@ public class CropViewTest extends TestSupport {
 
     private static int[] fullBox(int width, int height) {
         CropView view = new CropView(RuntimeEnvironment.getApplication());
-        view.setSouce(width, height);
+        view.setSource(width, height);
         layout(view, 400, 400);
         return view.getCropRect();
     }
@@ -36,7 +36,7 @@ public class CropViewTest extends TestSupport {
     public void aSourceSetAfterLayoutIsFittedOnTheNextLayout() {
         CropView view = new CropView(RuntimeEnvironment.getApplication());
         layout(view, 400, 400);
-        view.setSouce(640, 480);
+        view.setSource(640, 480);
         layout(view, 400, 400);
         assertArrayEquals(new int[]{0, 0, 640, 480}, view.getCropRect());
     }
@@ -46,7 +46,7 @@ public class CropViewTest extends TestSupport {
         // 640x480 shows 400x300 in the middle of an 800x300 view; its bottom edge dragged to
         // three quarters of the height keeps the top 360 rows
         CropView view = new CropView(RuntimeEnvironment.getApplication());
-        view.setSouce(640, 480);
+        view.setSource(640, 480);
         layout(view, 800, 300);
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400, 295, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 400, 225, 0));

@@ -126,7 +126,7 @@ class Section implements Comparable<Section> {
         handler.removeMessages(SectionHandler.LEFT);
 
         int delta = 0;
-        boolean toLeft = false;
+        boolean rightPin = false;
         // A pressed left slider puts the left edge at x, and a pressed right slider puts the right
         // edge at x. With neither pressed, the bounds stay and the listener still gets delta 0.
         if (onRight) {
@@ -134,19 +134,19 @@ class Section implements Comparable<Section> {
                 delta = x - bounds.left;
                 setBounds(x, bounds.top, x + width, bounds.bottom);
             } else if (rightPressed) {
-                toLeft = true;
+                rightPin = true;
                 delta = x - width - bounds.left;
                 setBounds(x - width, bounds.top, x, bounds.bottom);
             }
         } else {
-            toLeft = rightPressed;
+            rightPin = rightPressed;
             // Centres on x. Width 101 at x 500 gives 450..551, so odd widths keep their full size.
             delta = x - width/2 - bounds.left;
             setBounds(x - width/2, bounds.top, x - width/2 + width, bounds.bottom);
         }
 
         if (listener != null)
-            listener.onSlideMoved(this, toLeft ? 1 : 0, delta);
+            listener.onSlideMoved(this, rightPin ? 1 : 0, delta);
     }
 
     boolean containsPoint(int x, int y) {
@@ -320,15 +320,15 @@ class Section implements Comparable<Section> {
         @Override
         public void handleMessage(Message msg) {
             boolean allowed = true;
-            int left;
+            int pos;
             int delta;
             switch (msg.what) {
                 case LEFT:
-                    left = 1;
+                    pos = 1;
                     delta = msg.arg1;
                     break;
                 case RIGHT:
-                    left = 0;
+                    pos = 0;
                     delta = -msg.arg1;
                     break;
                 default:
@@ -336,7 +336,7 @@ class Section implements Comparable<Section> {
             }
 
             if (listener != null)
-                allowed = listener.onSlideAllowed(Section.this, left, delta);
+                allowed = listener.onSlideAllowed(Section.this, pos, delta);
 
             if (allowed) {
                 Message newMsg = obtainMessage();
@@ -356,8 +356,8 @@ class Section implements Comparable<Section> {
      */
     static class SectionFactory {
         private List<Section> sections;
-        private int lastIndex;
-        private int lastPosition;
+        private int lastMinWidth;
+        private int lastScroll;
         private Drawable leftIcon;
         private Drawable rightIcon;
         private int gap;
@@ -388,10 +388,10 @@ class Section implements Comparable<Section> {
         }
 
         Section createSection(boolean fixed, int minWidth, int scroll) {
-            if (lastIndex != minWidth)
-                lastIndex = minWidth;
-            if (lastPosition != scroll)
-                lastPosition = scroll;
+            if (lastMinWidth != minWidth)
+                lastMinWidth = minWidth;
+            if (lastScroll != scroll)
+                lastScroll = scroll;
 
             Section section = new Section(fixed, leftIcon, rightIcon, outlineWidth, outlineColor, fillColor, gap);
             section.setMinWidth(minWidth);

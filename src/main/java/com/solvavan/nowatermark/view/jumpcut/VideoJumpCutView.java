@@ -244,17 +244,17 @@ public class VideoJumpCutView extends View implements VideoFrameStrip.FrameCallb
     }
 
     private void notifySectionChanged() {
-        long beforeSwipeDuration = currentSectionDuration();
+        long sectionDuration = currentSectionDuration();
         switch (mode) {
             case NORMAL:
-                previewDuration = beforeSwipeDuration;
+                previewDuration = sectionDuration;
                 break;
             case CUT:
-                cutDuration = beforeSwipeDuration;
+                cutDuration = sectionDuration;
                 break;
         }
         if (sectionListener != null) {
-            sectionListener.onSectionChanged(beforeSwipeDuration);
+            sectionListener.onSectionChanged(sectionDuration);
         }
     }
 
@@ -383,9 +383,9 @@ public class VideoJumpCutView extends View implements VideoFrameStrip.FrameCallb
                 // The timeline is pulled left by the pixel width of startTime so the section sits
                 // over that time. The index records the section's offset from the timeline's left
                 // edge.
-                int offsetToStartTime = timeToPx(startTime);
-                segment.setIndex(offsetToStartTime);
-                timeline.offset(-offsetToStartTime, 0);
+                int startOffsetPx = timeToPx(startTime);
+                segment.setIndex(startOffsetPx);
+                timeline.offset(-startOffsetPx, 0);
             }
             segmentManager.addSegment(segment);
         } else {
@@ -615,13 +615,13 @@ public class VideoJumpCutView extends View implements VideoFrameStrip.FrameCallb
                     indicator.setPosition(containerCenterX, indicatorBounds.top);
 
                     Rect indicatorRect = indicator.getBounds();
-                    int offsetToStartTime = indicatorRect.left;
+                    int indicatorLeft = indicatorRect.left;
                     if(mode == Mode.CUT && seg == null) {
                         seg = segmentList.get(0);
                         seg.setFocused(true);
                     }
-                    int delta = offsetToStartTime - seg.getBounds().left;
-                    seg.setBounds(offsetToStartTime, seg.getBounds().top, seg.getWidth() + offsetToStartTime,
+                    int delta = indicatorLeft - seg.getBounds().left;
+                    seg.setBounds(indicatorLeft, seg.getBounds().top, seg.getWidth() + indicatorLeft,
                             seg.getBounds().bottom);
                     if(segmentList != null) {
                         for (Section s : segmentList) {
@@ -1103,12 +1103,12 @@ public class VideoJumpCutView extends View implements VideoFrameStrip.FrameCallb
         } else if (mode == Mode.CUT) {
             Rect indicatorBound = indicator.getBounds();
             int containerWidth = getWidth();
-            int shitX = containerWidth / 2;
+            int containerCenterX = containerWidth / 2;
             // The indicator's right edge is placed at the container centre, matching where touch
             // scrolling in CUT mode pins it.
-            int shitOffsetX = shitX - indicator.getWidth();
-            if (shitOffsetX != indicatorBound.left) {
-                indicator.setPosition(shitOffsetX, indicatorBound.top);
+            int indicatorLeft = containerCenterX - indicator.getWidth();
+            if (indicatorLeft != indicatorBound.left) {
+                indicator.setPosition(indicatorLeft, indicatorBound.top);
                 if (indicatorListener != null) {
                     indicatorListener.onIndicatorChanged(getIndicatorTime(), false);
                 }
@@ -1387,13 +1387,13 @@ public class VideoJumpCutView extends View implements VideoFrameStrip.FrameCallb
         /**
          * 播放前处理，获得当前片段信息，计算该片段所跨越的像素宽度和毫秒时长
          */
-        private void prepare(boolean state) {
+        private void prepare(boolean overflowing) {
             // Clears the previous run's state before the current section is chosen.
             segmentList = null;
             currentSegment = null;
             multiSegment = false;
             segmentIndex = 0;
-            overflowing = state;
+            this.overflowing = overflowing;
             segmentDuration = 0;
             segmentWidth = 0;
             switch (mode) {
