@@ -39,7 +39,7 @@ public class CropVideoActivity extends BaseActivity implements View.OnClickListe
     private EasyExoPlayerView playerView;
     private CropView cropView;
     private LoadingDialog progressDialog;
-    private ScreenKeeper loadingHelper;
+    private ScreenKeeper screenKeeper;
 
     public static void start(Activity activity, String videoPath){
         Intent intent = new Intent(activity,CropVideoActivity.class);
@@ -76,7 +76,7 @@ public class CropVideoActivity extends BaseActivity implements View.OnClickListe
 
     private void initVideoSource(){
         // Created before any early finish, so onDestroy can always release the screen.
-        loadingHelper = new ScreenKeeper(this);
+        screenKeeper = new ScreenKeeper(this);
         videoPath = getIntent().getStringExtra("video_path");
         if(videoPath == null){
             finish();
@@ -91,7 +91,7 @@ public class CropVideoActivity extends BaseActivity implements View.OnClickListe
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
             int videoHeight = Integer.parseInt(
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-            cropView.setSouce(videoWidth, videoHeight);
+            cropView.setSource(videoWidth, videoHeight);
         }catch (Exception e){
             finish();
             return;
@@ -144,7 +144,7 @@ public class CropVideoActivity extends BaseActivity implements View.OnClickListe
 
         // Playback is stopped before the editor reads the same file.
         if(playerView.isPlaying()) playerView.stopAndReset();
-        loadingHelper.keepScreenOn();
+        screenKeeper.keepScreenOn();
         showProgressDialog();
         int[] rect = cropView.getCropRect();
         if(rect != null){
@@ -207,7 +207,7 @@ public class CropVideoActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
-        loadingHelper.allowScreenOff();
+        screenKeeper.allowScreenOff();
         super.onDestroy();
     }
 
@@ -235,9 +235,9 @@ public class CropVideoActivity extends BaseActivity implements View.OnClickListe
             // runOnUiThread.
             editor.setOnProgessListener(new onVideoEditorProgressListener() {
                 @Override
-                public void onProgress(VideoEditor v, int percent2) {
+                public void onProgress(VideoEditor v, int percent) {
                     if(progressDialog != null && !isFinishing()) {
-                        final int progress = percent2;
+                        final int progress = percent;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -257,14 +257,14 @@ public class CropVideoActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        protected void onPostExecute(String aVoid) {
+        protected void onPostExecute(String result) {
             // The screen is released before the cancel check, so it is freed either way.
-            loadingHelper.allowScreenOff();
+            screenKeeper.allowScreenOff();
             if(isCancelled()){
                 return;
             }
             dismissProgressDialog();
-            if(TextUtils.isEmpty(aVoid)){
+            if(TextUtils.isEmpty(result)){
                 AppUtils.showToast(R.string.ev_operation_failure);
                 return;
             }

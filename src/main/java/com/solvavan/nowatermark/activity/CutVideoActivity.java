@@ -48,7 +48,7 @@ public class CutVideoActivity extends BaseActivity implements View.OnClickListen
     private VideoJumpCutView jumpCutView;
     private ImageView playIcon;
     private LoadingDialog progressDialog;
-    private ScreenKeeper loadingHelper;
+    private ScreenKeeper screenKeeper;
 
     /**
      * Durations are in milliseconds: preview length, default cut length and the shortest allowed
@@ -88,7 +88,7 @@ public class CutVideoActivity extends BaseActivity implements View.OnClickListen
         }
 
         initViews();
-        loadingHelper = new ScreenKeeper(this);
+        screenKeeper = new ScreenKeeper(this);
     }
 
     private void initViews() {
@@ -348,7 +348,7 @@ public class CutVideoActivity extends BaseActivity implements View.OnClickListen
             return;
         }
         // The screen stays on for the whole cut and is released in onPostExecute.
-        loadingHelper.keepScreenOn();
+        screenKeeper.keepScreenOn();
         cutTask = new CutTask();
         // Start and length are passed in seconds. A 2500 ms start becomes 2.5f.
         cutTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -401,9 +401,9 @@ public class CutVideoActivity extends BaseActivity implements View.OnClickListen
 
         /**
          * Both values are in seconds. cutStart is relative to whichever file is cut last, and
-         * cutEnd holds the segment length rather than an end time.
+         * cutLength holds the segment length rather than an end time.
          */
-        float cutStart, cutEnd;
+        float cutStart, cutLength;
 
         @Override
         protected String doInBackground(final Float... params) {
@@ -432,7 +432,7 @@ public class CutVideoActivity extends BaseActivity implements View.OnClickListen
             // The temp file begins at the key frame, so the start is shifted by it. A 12.5 s start
             // with a key frame at 10 s gives 2.5 s.
             cutStart = params[0] - offset;
-            cutEnd = params[1];
+            cutLength = params[1];
             File f = new File(App.instance.getTempDirectory(), "nw_temp_cut.mp4");
             cutTempPath = f.getAbsolutePath();
             cutTempPath = editor.executeCutVideo(videoPath, cutTempPath, offset + 0.01f
@@ -442,7 +442,7 @@ public class CutVideoActivity extends BaseActivity implements View.OnClickListen
                 cutStart = params[0];
                 cutTempPath = videoPath;
             }
-            String cutPath = editor.executeCutVideoExact(cutTempPath, outputPath, cutStart, cutEnd);
+            String cutPath = editor.executeCutVideoExact(cutTempPath, outputPath, cutStart, cutLength);
 
             return cutPath;
         }
@@ -450,7 +450,7 @@ public class CutVideoActivity extends BaseActivity implements View.OnClickListen
         @Override
         protected void onPostExecute(String outputPath) {
             // The screen lock is released before the cancel check, so it is freed on every path.
-            loadingHelper.allowScreenOff();
+            screenKeeper.allowScreenOff();
             if (isCancelled()) {
                 return;
             }

@@ -94,7 +94,7 @@ public class RemoveWatermarkActivity extends BaseActivity implements View.OnClic
             retriever.setDataSource(videoPath);
             int videoWidth = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
             int videoHeight = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-            cropView.setSouce(videoWidth, videoHeight);
+            cropView.setSource(videoWidth, videoHeight);
         } catch (Exception e) {
             finish();
             return;
@@ -128,7 +128,7 @@ public class RemoveWatermarkActivity extends BaseActivity implements View.OnClic
         cropView = findViewById(R.id.cropView);
         cropView.setDefaultSelectedMode(1);
         tipView = findViewById(R.id.tip);
-        prefs = getSharedPreferences("guide", 0);
+        prefs = getSharedPreferences("guide", MODE_PRIVATE);
         // The description tip is only shown the first time
         if (prefs.getBoolean("first_show_removewater_desc", true)) {
             prefs.edit().putBoolean("first_show_removewater_desc", false).apply();

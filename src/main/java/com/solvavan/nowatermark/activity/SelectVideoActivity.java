@@ -83,7 +83,7 @@ public class SelectVideoActivity extends BaseActivity implements VideoListManage
 
         @Override
         protected String doInBackground(Integer... params) {
-            com.lansosdk.videoeditor.onVideoEditorProgressListener progressListener = new onVideoEditorProgressListener() {
+            onVideoEditorProgressListener progressListener = new onVideoEditorProgressListener() {
                 @Override
                 public void onProgress(VideoEditor v, int percent) {
                     // Progress arrives off the main thread and is posted to the UI thread. Values
@@ -102,9 +102,9 @@ public class SelectVideoActivity extends BaseActivity implements VideoListManage
                     });
                 }
             };
-            VideoEditor mtk=new VideoEditor();
-            mtk.setOnProgessListener(progressListener);
-            String result= mtk.executeCompressVideo(inputPath, outputPath);
+            VideoEditor editor=new VideoEditor();
+            editor.setOnProgessListener(progressListener);
+            String result= editor.executeCompressVideo(inputPath, outputPath);
             return result;
         }
 
@@ -201,7 +201,7 @@ public class SelectVideoActivity extends BaseActivity implements VideoListManage
     private void initExpandViews() {
         expandArea = findViewById(R.id.expand_area);
         countView = findViewById(R.id.count);
-        arrowIcon = findViewById(com.lansosdk.videoeditor.R.id.icon_group);
+        arrowIcon = findViewById(R.id.icon_group);
         listView = findViewById(R.id.group_list);
         toggleButton = findViewById(R.id.folder_toggle);
         expandArea.setOnClickListener(this);

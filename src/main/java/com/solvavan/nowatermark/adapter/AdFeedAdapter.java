@@ -7,10 +7,10 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
 import com.bytedance.sdk.openadsdk.TTFeedAd;
-import com.bytedance.sdk.openadsdk.TTNativeAd;
 import com.solvavan.nowatermark.R;
 import com.solvavan.nowatermark.ads.AdManager;
 import com.solvavan.nowatermark.ads.AdViewHolder;
@@ -134,14 +134,13 @@ public abstract class AdFeedAdapter extends RecyclerView.Adapter<BaseAdHolder> {
     public final int getItemViewType(int position) {
         // Position 0 gets an ad type in 1..4 only when an ad is held. Every other position is type
         // 0, so createBaseViewHolder always receives 0.
-        TTNativeAd ttNativeAd = feedAd;
-        if (ttNativeAd == null) return 0;
+        if (feedAd == null) return 0;
         if (position == 0) {
             // The ad's image mode selects the ad layout.
-            if (feedAd.getImageMode() == 2) return 2;
-            if (feedAd.getImageMode() == 3) return 3;
-            if (feedAd.getImageMode() == 4) return 1;
-            if (feedAd.getImageMode() == 5) return 4;
+            if (feedAd.getImageMode() == TTAdConstant.IMAGE_MODE_SMALL_IMG) return 2;
+            if (feedAd.getImageMode() == TTAdConstant.IMAGE_MODE_LARGE_IMG) return 3;
+            if (feedAd.getImageMode() == TTAdConstant.IMAGE_MODE_GROUP_IMG) return 1;
+            if (feedAd.getImageMode() == TTAdConstant.IMAGE_MODE_VIDEO) return 4;
         }
         return 0;
     }

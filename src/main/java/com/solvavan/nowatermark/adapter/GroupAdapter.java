@@ -58,7 +58,7 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHol
         GroupViewHolder(View itemView) {
             super(itemView);
             // The cover view id comes from the video editor library's R class, not the app's.
-            coverView = (ImageView) itemView.findViewById(com.lansosdk.videoeditor.R.id.icon_group);
+            coverView = (ImageView) itemView.findViewById(R.id.icon_group);
             titleView = (TextView) itemView.findViewById(R.id.group_name);
             countView = (TextView) itemView.findViewById(R.id.group_count);
             itemView.setOnClickListener(new View.OnClickListener() {
