@@ -112,10 +112,10 @@ public class App extends Application {
     }
 
     public static String createVideoPath() {
-        File public_dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        File dcimDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         // Unique only down to the millisecond. Only the folder is created; the file itself is left
         // to the caller.
-        File temp = new File(public_dir,  "nowatermark/nw_" + System.currentTimeMillis() + ".mp4");
+        File temp = new File(dcimDir,  "nowatermark/nw_" + System.currentTimeMillis() + ".mp4");
         if (!temp.getParentFile().exists()) {
             temp.getParentFile().mkdirs();
         }
@@ -163,9 +163,9 @@ public class App extends Application {
     }
 
     public File getTempDirectory() {
-        File public_dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        File dcimDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         // The .nomedia name is only used to derive its parent; that file is not created here.
-        File f = new File(public_dir,  "nowatermark/temp/.nomedia");
+        File f = new File(dcimDir,  "nowatermark/temp/.nomedia");
         if (!f.getParentFile().exists()) {
             f.getParentFile().mkdirs();
         }

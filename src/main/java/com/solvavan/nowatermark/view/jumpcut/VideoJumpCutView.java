@@ -467,18 +467,16 @@ public class VideoJumpCutView extends View implements VideoFrameStrip.FrameCallb
 
         boolean rightPin = pin == 1;
 
-        int edgeSide_delta = offset;
-
-        boolean allowed = (edgeSide_delta) != 0;
+        boolean allowed = offset != 0;
 
         if (allowed) {
             scrolling = true;
             // The section grows by the absolute offset but never below its minimum width.
             // Everything else and the timeline shift by the signed offset.
-            edgeSide_delta = seg.getWidth() + Math.abs(edgeSide_delta);
+            int edgeWidth = seg.getWidth() + Math.abs(offset);
             // 不小于最小宽度
-            edgeSide_delta = edgeSide_delta < seg.getMinWidth() ? seg.getMinWidth() : edgeSide_delta;
-            seg.setEdgeWidth(edgeSide_delta, rightPin);
+            edgeWidth = edgeWidth < seg.getMinWidth() ? seg.getMinWidth() : edgeWidth;
+            seg.setEdgeWidth(edgeWidth, rightPin);
 
             for(Section t : segmentManager.getSegments()) {
                 if(t.equals(seg)) {
@@ -514,7 +512,7 @@ public class VideoJumpCutView extends View implements VideoFrameStrip.FrameCallb
 
             Rect timelineBounds = timeline.getBounds();
             Rect segmentBounds;
-            Rect hindicator;
+            Rect indicatorBounds;
             switch (mode) {
                 case NORMAL:
                     if (!isSegmentOverflowing(seg)) {
@@ -528,11 +526,11 @@ public class VideoJumpCutView extends View implements VideoFrameStrip.FrameCallb
                     }
                     // 区间超出屏幕时，与剪辑模式一样以游标为界
                 case CUT:
-                    hindicator = indicator.getBounds();
-                    if (deltaX > 0 && timelineBounds.left + deltaX > hindicator.left) {  // left
-                        deltaX = hindicator.left - timelineBounds.left;
-                    } else if (deltaX < 0 && timelineBounds.right + deltaX < hindicator.right) {  // right
-                        deltaX = hindicator.right - timelineBounds.right;
+                    indicatorBounds = indicator.getBounds();
+                    if (deltaX > 0 && timelineBounds.left + deltaX > indicatorBounds.left) {  // left
+                        deltaX = indicatorBounds.left - timelineBounds.left;
+                    } else if (deltaX < 0 && timelineBounds.right + deltaX < indicatorBounds.right) {  // right
+                        deltaX = indicatorBounds.right - timelineBounds.right;
                     }
 
                     if(deltaX == 0) {
@@ -544,7 +542,7 @@ public class VideoJumpCutView extends View implements VideoFrameStrip.FrameCallb
                             // During a CUT fling every section moves with the timeline. Focus goes
                             // to whichever section holds the indicator.
                             for(Section s : segmentManager.getSegments()) {
-                                if (s.getBounds().contains(hindicator)) {
+                                if (s.getBounds().contains(indicatorBounds)) {
                                     s.setFocused(true);
                                 } else {
                                     s.setFocused(false);
@@ -836,27 +834,27 @@ public class VideoJumpCutView extends View implements VideoFrameStrip.FrameCallb
                         seg.drag((int) dx, 0);
                     }
                 } else {
-                    Rect hindicator;
+                    Rect indicatorBounds;
                     Rect timelineBounds;
                     int offSet;
                     switch (mode) {
                         case CUT:
                             // 剪辑时，游标始终固定在可视区域中心
-                            hindicator = indicator.getBounds();
+                            indicatorBounds = indicator.getBounds();
                             // In CUT mode the indicator's right edge is pinned to the container
                             // centre. The timeline is clamped so it always spans the indicator,
                             // and every section moves with it.
-                            indicator.setPosition(getWidth() / 2 - indicator.getWidth(), hindicator.top);
+                            indicator.setPosition(getWidth() / 2 - indicator.getWidth(), indicatorBounds.top);
 
                             timelineBounds = timeline.getBounds();
                             offSet = (int) dx;
                             if(dx > 0) {
-                                if (timelineBounds.left + dx > hindicator.left) {
-                                    offSet = hindicator.left - timelineBounds.left;
+                                if (timelineBounds.left + dx > indicatorBounds.left) {
+                                    offSet = indicatorBounds.left - timelineBounds.left;
                                 }
                             } else if (dx < 0) {
-                                if (timelineBounds.right + dx < hindicator.right) {  // right
-                                    offSet = hindicator.right - timelineBounds.right;
+                                if (timelineBounds.right + dx < indicatorBounds.right) {  // right
+                                    offSet = indicatorBounds.right - timelineBounds.right;
                                 }
                             }
 
@@ -873,7 +871,7 @@ public class VideoJumpCutView extends View implements VideoFrameStrip.FrameCallb
                                 }
                             }
 
-                            segmentManager.findSegmentOver(hindicator);
+                            segmentManager.findSegmentOver(indicatorBounds);
                             break;
                         case NORMAL:
                             if(seg == null) {
@@ -884,8 +882,8 @@ public class VideoJumpCutView extends View implements VideoFrameStrip.FrameCallb
                             // edge. The timeline slides underneath but must keep covering the
                             // section.
                             if (drawSection && !isSegmentOverflowing(seg)) {
-                                hindicator = indicator.getBounds();
-                                indicator.setPosition(seg.getBounds().left, hindicator.top);
+                                indicatorBounds = indicator.getBounds();
+                                indicator.setPosition(seg.getBounds().left, indicatorBounds.top);
 
                                 offSet = (int) dx;
                                 timelineBounds = timeline.getBounds();
@@ -910,16 +908,16 @@ public class VideoJumpCutView extends View implements VideoFrameStrip.FrameCallb
                             } else {
                                 // An overflowing NORMAL section moves together with the timeline
                                 // under an indicator fixed at the centre.
-                                hindicator = indicator.getBounds();
+                                indicatorBounds = indicator.getBounds();
                                 int containerCenterX = getWidth() / 2;
-                                indicator.setPosition(containerCenterX - indicator.getWidth(), hindicator.top);
+                                indicator.setPosition(containerCenterX - indicator.getWidth(), indicatorBounds.top);
 
                                 offSet = (int) dx;
                                 timelineBounds = timeline.getBounds();
-                                if (dx > 0 && timelineBounds.left + dx > hindicator.left) {  // left
-                                    offSet = hindicator.left - timelineBounds.left;
-                                } else if (dx < 0 && timelineBounds.right + dx < hindicator.right) {  // right
-                                    offSet = hindicator.right - timelineBounds.right;
+                                if (dx > 0 && timelineBounds.left + dx > indicatorBounds.left) {  // left
+                                    offSet = indicatorBounds.left - timelineBounds.left;
+                                } else if (dx < 0 && timelineBounds.right + dx < indicatorBounds.right) {  // right
+                                    offSet = indicatorBounds.right - timelineBounds.right;
                                 }
 
                                 if (offSet == 0) {
@@ -1016,11 +1014,11 @@ public class VideoJumpCutView extends View implements VideoFrameStrip.FrameCallb
                     // A section that fits is centred; an overflowing one starts at the centre. For
                     // example, a 1080 px container with a 400 px section starts at 340, while an
                     // overflowing section starts at 540.
-                    int startOffset_px = isSegmentOverflowing(seg) ? getWidth() : getWidth() - seg.getWidth();
-                    startOffset_px = startOffset_px / 2;
-                    offSet = startOffset_px - seg.getBounds().left;
+                    int startOffsetPx = isSegmentOverflowing(seg) ? getWidth() : getWidth() - seg.getWidth();
+                    startOffsetPx = startOffsetPx / 2;
+                    offSet = startOffsetPx - seg.getBounds().left;
                     seg.offset(offSet, 0);
-                    indicator.setPosition(startOffset_px, indicator.getBounds().top);
+                    indicator.setPosition(startOffsetPx, indicator.getBounds().top);
 
                     timeline.offset(offSet, 0);
 
@@ -1088,16 +1086,16 @@ public class VideoJumpCutView extends View implements VideoFrameStrip.FrameCallb
                 return;
             }
 
-            int startOffset_px = isSegmentOverflowing(seg) ? getWidth() : getWidth() - seg.getWidth();
-            startOffset_px = startOffset_px / 2;
-            seg.setBounds(startOffset_px, timeline.getBounds().top,
-                    seg.getWidth() + startOffset_px, timeline.getBounds().bottom);
-            indicator.setPosition(startOffset_px, indicator.getBounds().top);
+            int startOffsetPx = isSegmentOverflowing(seg) ? getWidth() : getWidth() - seg.getWidth();
+            startOffsetPx = startOffsetPx / 2;
+            seg.setBounds(startOffsetPx, timeline.getBounds().top,
+                    seg.getWidth() + startOffsetPx, timeline.getBounds().bottom);
+            indicator.setPosition(startOffsetPx, indicator.getBounds().top);
 
             // The index is the section's offset from the timeline's left edge. Subtracting it from
             // the new section left restores the timeline under it; for example, a left edge of 340
             // and an index of 200 put the timeline at 140.
-            int deltaX = startOffset_px - seg.getIndex();
+            int deltaX = startOffsetPx - seg.getIndex();
             timeline.setBounds(deltaX, timeline.getBounds().top, timeline.getBounds().width() + deltaX,
                     timeline.getBounds().bottom);
         } else if (mode == Mode.CUT) {
